@@ -1,0 +1,26 @@
+package com.solvelix.connect.client.launcher;
+
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Internal model representing an extension node from the jnlp file.
+ */
+
+final class ExtensionEntry {
+
+    String name;
+    URI location;
+
+    List dependencies;
+
+    private JnlpLoader launcher;
+
+    ExtensionEntry(final JnlpLoader launcher, final String name, final URI location, final List dependencies) {
+
+        this.launcher = launcher;
+        this.name = name;
+        this.location = location;
+        this.dependencies = dependencies;
+    }
+}

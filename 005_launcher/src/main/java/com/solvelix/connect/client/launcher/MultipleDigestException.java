@@ -1,0 +1,7 @@
+package com.solvelix.connect.client.launcher;
+
+public final class MultipleDigestException extends Exception
+{
+    MultipleDigestException()
+    {}
+}
