@@ -55,7 +55,11 @@ public class AzureMarketplaceProvider implements MarketplaceEntitlementProvider 
     private static final long IMDS_BODY_BUDGET_MS = 4_000;
     // Fixed api-version so the parsed document shape does not change with the platform default.
     private static final String IMDS_API_VERSION = "2021-02-01";
-    private static final String IMDS_INSTANCE_URL = "http://169.254.169.254/metadata/instance";
+    private static final String IMDS_ENDPOINT = "http://169.254.169.254";
+    private static final String IMDS_INSTANCE_PATH = "/metadata/instance";
+    // Endpoint override, read like the AWS one: system property first, then environment variable.
+    private static final String IMDS_ENDPOINT_PROPERTY = "azure.instanceMetadataEndpoint";
+    private static final String IMDS_ENDPOINT_ENV = "AZURE_INSTANCE_METADATA_ENDPOINT";
     // Maximum accepted size of the IMDS response body.
     private static final int MAX_IMDS_BYTES = 256 * 1024;
     private static final String K8S_SERVICE_ACCOUNT_TOKEN =
@@ -191,7 +195,9 @@ public class AzureMarketplaceProvider implements MarketplaceEntitlementProvider 
      * {@code Metadata: true} header. Overridable for tests.
      */
     protected HttpGet buildImdsRequest() {
-        HttpGet httpGet = new HttpGet(IMDS_INSTANCE_URL + "?api-version=" + IMDS_API_VERSION + "&format=json");
+        String endpoint = ImdsMetadataProvider.resolveSetting(IMDS_ENDPOINT_PROPERTY, IMDS_ENDPOINT_ENV);
+        endpoint = endpoint == null || endpoint.isBlank() ? IMDS_ENDPOINT : endpoint.trim().replaceAll("/+$", "");
+        HttpGet httpGet = new HttpGet(endpoint + IMDS_INSTANCE_PATH + "?api-version=" + IMDS_API_VERSION + "&format=json");
 
         httpGet.setHeader("Metadata", "true");
 

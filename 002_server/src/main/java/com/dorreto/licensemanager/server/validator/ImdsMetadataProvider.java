@@ -185,7 +185,7 @@ public class ImdsMetadataProvider implements EC2MetadataProvider {
     }
 
     /** System property wins over environment variable. */
-    private static String resolveSetting(String property, String environmentVariable) {
+    static String resolveSetting(String property, String environmentVariable) {
         String value = System.getProperty(property);
         if (value != null && !value.trim().isEmpty()) {
             return value;

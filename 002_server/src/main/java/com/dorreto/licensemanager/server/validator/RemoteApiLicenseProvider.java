@@ -47,11 +47,17 @@ public class RemoteApiLicenseProvider implements MarketplaceEntitlementProvider 
     private final Logger logger = LogManager.getLogger(getClass());
 
     // Remote license-check endpoints.
-    private static final String LICENSE_CHECK_URL = "https://licensing.example/development/licenseCheck";
-    private static final String LICENSE_CHECK_ALL_URL = "https://licensing.example/development/checkAll";
+    private static final String LICENSE_API_BASE_URL = "https://licensing.example/development";
+    private static final String LICENSE_CHECK_URL = "/licenseCheck";
+    private static final String LICENSE_CHECK_ALL_URL = "/checkAll";
+    // Base URL override, read like the AWS metadata endpoint: system property first, then environment variable.
+    private static final String LICENSE_API_BASE_URL_PROPERTY = "licenseManager.remoteApiBaseUrl";
+    private static final String LICENSE_API_BASE_URL_ENV = "LICENSE_MANAGER_REMOTE_API_BASE_URL";
 
     // Documentation-range address used only to find the outbound interface; UDP connect sends no packet.
     private static final String ROUTE_PROBE_ADDRESS = "192.0.2.1";
+    private static final String ROUTE_PROBE_ADDRESS_PROPERTY = "licenseManager.routeProbeAddress";
+    private static final String ROUTE_PROBE_ADDRESS_ENV = "LICENSE_MANAGER_ROUTE_PROBE_ADDRESS";
     private static final int ROUTE_PROBE_PORT = 9;
 
     // Licence-check HTTP budget: connect, connection-request and socket read timeouts, plus a
@@ -102,7 +108,7 @@ public class RemoteApiLicenseProvider implements MarketplaceEntitlementProvider 
             String containerInformation = ecsEnvironment ? System.getenv("ECS_CONTAINER_METADATA_URI_V4") : null;
             String image = ecsEnvironment ? getContainerImage(containerInformation) : "";
 
-            URIBuilder builder = new URIBuilder(LICENSE_CHECK_URL);
+            URIBuilder builder = new URIBuilder(licenseApiBaseUrl() + LICENSE_CHECK_URL);
             builder.setParameter("ip", ip);
             builder.setParameter("macId", macAddresses.toString());
             builder.setParameter("solvelixServerId", mcServerId);
@@ -155,7 +161,7 @@ public class RemoteApiLicenseProvider implements MarketplaceEntitlementProvider 
             String containerInformation = ecsEnvironment ? System.getenv("ECS_CONTAINER_METADATA_URI_V4") : null;
             String image = ecsEnvironment ? getContainerImage(containerInformation) : "";
 
-            URIBuilder builder = new URIBuilder(LICENSE_CHECK_ALL_URL);
+            URIBuilder builder = new URIBuilder(licenseApiBaseUrl() + LICENSE_CHECK_ALL_URL);
             builder.setParameter("ip", ip);
             builder.setParameter("macId", macAddresses.toString());
             builder.setParameter("solvelixServerId", mcServerId);
@@ -270,7 +276,8 @@ public class RemoteApiLicenseProvider implements MarketplaceEntitlementProvider 
         // kernel route lookup, so getLocalAddress() reveals the source address the kernel would use to reach
         // the target. A wildcard or missing local address yields "".
         try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
-            socket.connect(InetAddress.getByName(ROUTE_PROBE_ADDRESS), ROUTE_PROBE_PORT);
+            String probe = ImdsMetadataProvider.resolveSetting(ROUTE_PROBE_ADDRESS_PROPERTY, ROUTE_PROBE_ADDRESS_ENV);
+            socket.connect(InetAddress.getByName(probe == null || probe.isBlank() ? ROUTE_PROBE_ADDRESS : probe.trim()), ROUTE_PROBE_PORT);
             InetAddress local = socket.getLocalAddress();
             if (local == null || local.isAnyLocalAddress()) {
                 return "";
@@ -281,6 +288,11 @@ public class RemoteApiLicenseProvider implements MarketplaceEntitlementProvider 
         }
 
         return "";
+    }
+
+    private static String licenseApiBaseUrl() {
+        String base = ImdsMetadataProvider.resolveSetting(LICENSE_API_BASE_URL_PROPERTY, LICENSE_API_BASE_URL_ENV);
+        return base == null || base.isBlank() ? LICENSE_API_BASE_URL : base.trim().replaceAll("/+$", "");
     }
 
     public String getSolvelixServerId() {

@@ -1,0 +1,14 @@
+// Stand-in for the Solvelix Connect host: names a servlet operation's parameter.
+package com.solvelix.connect.client.core.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Param {
+
+    String value();
+}
