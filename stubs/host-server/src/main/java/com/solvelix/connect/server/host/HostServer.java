@@ -3,15 +3,13 @@
 // Jersey on Jetty. Settings: solvelix.port (8080), solvelix.dataDir (appdata).
 package com.solvelix.connect.server.host;
 
+import com.solvelix.connect.plugins.PluginDescriptors;
 import com.solvelix.connect.plugins.ServicePlugin;
 import com.solvelix.connect.server.controllers.ExtensionController;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +27,6 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 public class HostServer {
 
-    static final String DESCRIPTOR = "META-INF/solvelix-plugin.properties";
-
     private static final Logger logger = LogManager.getLogger(HostServer.class);
     private static HostServer instance;
 
@@ -47,16 +43,11 @@ public class HostServer {
     public int start(int port) throws Exception {
         instance = this;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        Enumeration<URL> descriptors = loader.getResources(DESCRIPTOR);
-        while (descriptors.hasMoreElements()) {
-            Properties descriptor = new Properties();
-            try (InputStream in = descriptors.nextElement().openStream()) {
-                descriptor.load(in);
-            }
-            for (String name : list(descriptor, "serverClasses")) {
+        for (Properties descriptor : PluginDescriptors.load(loader)) {
+            for (String name : PluginDescriptors.list(descriptor, "serverClasses")) {
                 startPlugin(name, loader);
             }
-            for (String name : list(descriptor, "servlets")) {
+            for (String name : PluginDescriptors.list(descriptor, "servlets")) {
                 servlets.add(Class.forName(name, true, loader));
             }
         }
@@ -114,16 +105,6 @@ public class HostServer {
         }
         plugins.clear();
         jetty.stop();
-    }
-
-    static List<String> list(Properties descriptor, String key) {
-        List<String> values = new ArrayList<>();
-        for (String value : descriptor.getProperty(key, "").split(",")) {
-            if (!value.isBlank()) {
-                values.add(value.trim());
-            }
-        }
-        return values;
     }
 
     public static void main(String[] args) throws Exception {
