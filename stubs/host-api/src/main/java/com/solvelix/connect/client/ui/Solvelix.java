@@ -1,0 +1,24 @@
+// Stand-in for the Solvelix Connect host: the Administrator program. main takes the server address and
+// shows the login window; after a login, new Solvelix(client) opens the main window.
+package com.solvelix.connect.client.ui;
+
+import com.solvelix.connect.client.core.Client;
+
+import javax.swing.SwingUtilities;
+
+public class Solvelix {
+
+    public Solvelix(Client client) {
+        Frame frame = new Frame();
+        frame.solvelixClient = client;
+        PlatformUI.SOLVELIX_FRAME = frame;
+        frame.loadPlugins();
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
+    }
+
+    public static void main(String[] args) {
+        String server = args.length > 0 ? args[0] : "http://127.0.0.1:8080";
+        SwingUtilities.invokeLater(() -> new LoginWindow(server).setVisible(true));
+    }
+}
