@@ -28,7 +28,7 @@ final class ConformanceStatementDialog extends SolvelixDialog
 
     public ConformanceStatementDialog(final FhirListener listener, String text)
     {
-        super(listener.parent, true);
+        super(listener.parentFrame, true);
         this.listener = listener;
 
         setTitle("Conformance Statement Template");
@@ -65,7 +65,7 @@ final class ConformanceStatementDialog extends SolvelixDialog
         add(buttonPanel, "newline, right");
 
         pack();
-        setLocationRelativeTo(listener.parent);
+        setLocationRelativeTo(listener.parentFrame);
         setVisible(true);
     }
 

@@ -15,7 +15,7 @@ final class OpenFileListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        String content = dialog.listener.parent.browseForFileString(null);
+        String content = dialog.listener.parentFrame.browseForFileString(null);
 
         if (content != null)
         {

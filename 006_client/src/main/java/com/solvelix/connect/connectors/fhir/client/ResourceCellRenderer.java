@@ -15,7 +15,7 @@ final class ResourceCellRenderer extends DefaultTableCellRenderer
     /**
      * Instantiates the cell renderer.
      */
-    private ResourceCellRenderer()
+    ResourceCellRenderer()
     {
 
     }

@@ -72,7 +72,7 @@ public class Route {
         }
 
         basePath = normalizePath(basePath, true);
-        originalPath = normalizePath(originalPath, false);
+        originalPath = normalizePath(originalPath, true);
 
         // Only allow paths that start with the expected base path
         if (StringUtils.startsWithIgnoreCase(originalPath, basePath)) {
