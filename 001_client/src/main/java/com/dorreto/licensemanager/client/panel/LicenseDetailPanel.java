@@ -173,7 +173,7 @@ public class LicenseDetailPanel extends JPanel {
      * "in 1 year 1 month", "in 5 days"), "... ago" when {@code to} is before
      * {@code from} (e.g. "2 years ago"), and "today" when they are equal.
      */
-    private static String formatRelative(LocalDate from, LocalDate to) {
+    public static String formatRelative(LocalDate from, LocalDate to) {
         if (from == null || to == null) {
             return null;
         }
