@@ -42,13 +42,13 @@ public final class AdministratorLauncher {
         }
 
         // Needs at least three dot parts; "3.1.0" passes, "3.1" throws.
-        String[] versionArray = StringUtils.split(config.getVersion(), '.');
+        String[] versionArray = StringUtils.split(config.getClientVersion(), '.');
         if (versionArray == null || versionArray.length < 3) {
-            throw new Exception("Invalid version: " + config.getVersion());
+            throw new Exception("Invalid version: " + config.getClientVersion());
         }
 
         // Get a modifiable list of launcher args
-        List<String> launcherArgs = config.getLauncherArgs();
+        List<String> launcherArgs = config.getJvmArguments();
 
         // TLS settings are forwarded to the client only for version 3.1.1 or newer, e.g. 3.1.1 and
         // 4.0.0 apply but 3.1.0 does not.
@@ -173,7 +173,7 @@ public final class AdministratorLauncher {
         URI canonicalBaseURI = new File(".").getCanonicalFile().toURI();
         // The wrapper jar comes first so it precedes every other class path entry.
         StringBuilder classpathBuilder = new StringBuilder("../../" + canonicalBaseURI.relativize(launcherWrapperFile.toURI()).toString());
-        for (URL classPathUrl : config.getClassPathUrls()) {
+        for (URL classPathUrl : config.getClasspathEntries()) {
             // Separate paths in the string with the correct path separator
             if (classpathBuilder.length() > 0) {
                 classpathBuilder.append(File.pathSeparatorChar);
@@ -268,7 +268,7 @@ public final class AdministratorLauncher {
         // Options written to the .vmoptions file
         List<String> fileVmOptions = new ArrayList<>();
         if (SystemUtils.IS_OS_MAC) {
-            fileVmOptions.add("-Xdock:name=" + StringUtils.defaultString(config.getDockName()));
+            fileVmOptions.add("-Xdock:name=" + StringUtils.defaultString(config.getClientName()));
         }
 
         // set the system library path

@@ -59,14 +59,14 @@ final class ConnectionSelectionListener implements ChangeListener<Connection> {
                 }
                 // A blank protocol list falls back to the default protocols joined with commas, so
                 // the field is never left empty.
-                launcher.sslProtocolsField.setText(StringUtils.defaultIfBlank(connection.getSslProtocols(), StringUtils.join(SslDefaults.protocols, ',')));
+                launcher.sslProtocolsField.setText(StringUtils.defaultIfBlank(connection.getSslProtocols(), StringUtils.join(TlsDefaults.protocols, ',')));
                 launcher.updateSslProtocolsField();
                 if (connection.isSslCipherSuitesCustom()) {
                     launcher.cipherCustomRadio.setSelected(true);
                 } else {
                     launcher.cipherDefaultRadio.setSelected(true);
                 }
-                launcher.cipherSuitesField.setText(StringUtils.defaultIfBlank(connection.getSslCipherSuites(), StringUtils.join(SslDefaults.cipherSuites, ',')));
+                launcher.cipherSuitesField.setText(StringUtils.defaultIfBlank(connection.getSslCipherSuites(), StringUtils.join(TlsDefaults.cipherSuites, ',')));
                 launcher.updateCipherSuitesField();
                 if (connection.isUseLegacyDHSettings()) {
                     launcher.legacyDhYesRadio.setSelected(true);

@@ -3,7 +3,7 @@ package com.solvelix.connect.client.launcher;
 /**
  * Exception raised for CRL failures.
  */
-final class CrlException extends LauncherException {
+final class CrlException extends LaunchException {
 
     CrlException() {
     }

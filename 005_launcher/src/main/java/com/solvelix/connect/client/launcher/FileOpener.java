@@ -12,7 +12,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
-final class FileOpener implements FileOpenListener {
+final class FileOpener implements FileOpenHandler {
     
     private SolvelixClientLauncher launcher;
     
@@ -49,10 +49,10 @@ final class FileOpener implements FileOpenListener {
                         launcher.selectionModel.clearSelection();
                         
                         LaunchConfig launchConfig = new JnlpLoader(launcher.getSslProtocols(), launcher.getSslCipherSuites()).loadLaunchConfig(file.toURI().toURL().toString(), true, launcher);
-                        String address = launchConfig.getAddress();
+                        String address = launchConfig.getServerUrl();
                         String javaHome = "BUNDLED";
                         String heapSize = StringUtils.defaultIfBlank(launchConfig.getMaxHeapSize(), "512m");
-                        String icon = SolvelixClientLauncher.randomIcon().id;
+                        String icon = SolvelixClientLauncher.randomIcon().fileName;
                         String sslProtocols = StringUtils.defaultString(launchConfig.getSslProtocols());
                         boolean sslProtocolsCustom = StringUtils.isNotBlank(sslProtocols);
                         String sslCipherSuites = StringUtils.defaultString(launchConfig.getSslCipherSuites());
@@ -76,7 +76,7 @@ final class FileOpener implements FileOpenListener {
                             launcher.heapSizeField.setText(heapSize);
                             launcher.saveButton.setDisable(true);
                         } else {
-                            URI uri = new URI(launchConfig.getAddress());
+                            URI uri = new URI(launchConfig.getServerUrl());
                             // The name is host and port, e.g. "example.org:8443"; with no explicit
                             // port getPort returns -1, giving "example.org:-1".
                             String baseName = uri.getHost() + ":" + uri.getPort();

@@ -2,13 +2,13 @@ package com.solvelix.connect.client.launcher;
 
 final class HeapSizeOption {
 
-    String key;
+    String value;
     String label;
     private SolvelixClientLauncher launcher;
 
-    public HeapSizeOption(SolvelixClientLauncher launcher, String key, String label) {
+    public HeapSizeOption(SolvelixClientLauncher launcher, String value, String label) {
         this.launcher = launcher;
-        this.key = key;
+        this.value = value;
         this.label = label;
     }
 

@@ -2,15 +2,15 @@ package com.solvelix.connect.client.launcher;
 
 public final class IconInfo {
 
-    String name;
-    String path;
-    boolean required;
-    boolean enabled;
+    String fileName;
+    String description;
+    boolean scaled;
+    boolean custom;
 
-    public IconInfo(String name, String path, boolean required, boolean enabled) {
-        this.name = name;
-        this.path = path;
-        this.required = required;
-        this.enabled = enabled;
+    public IconInfo(String fileName, String description, boolean scaled, boolean custom) {
+        this.fileName = fileName;
+        this.description = description;
+        this.scaled = scaled;
+        this.custom = custom;
     }
 }

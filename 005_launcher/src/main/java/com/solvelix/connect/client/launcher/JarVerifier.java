@@ -3,6 +3,7 @@ package com.solvelix.connect.client.launcher;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.security.CodeSigner;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -83,7 +84,7 @@ class JarVerifier {
     private List bouncyCastleCerts = new ArrayList();
     private List eviwareCerts = new ArrayList();
     /**
-     * Answers from approveCertificate last for the life of this verifier, so each self-signed
+     * Answers from confirmSelfSignedCertificate last for the life of this verifier, so each self-signed
      * certificate prompts at most once.
      */
     private Set approvedCerts = Collections.synchronizedSet(new HashSet());
@@ -128,7 +129,7 @@ class JarVerifier {
                 this.installedCerts.put(alias, (X509Certificate)cacerts.getCertificate(alias));
             }
 
-            // Certificates in this store need no trustCertificate prompt when a chain passes only
+            // Certificates in this store need no confirmUntrustedCertificate prompt when a chain passes only
             // through the fallback validation.
             KeyStore trustStore = TrustStoreLoader.loadTrustStore();
             Enumeration trustAliases = trustStore.aliases();
@@ -329,7 +330,7 @@ class JarVerifier {
     /**
      * A signer is added to verifiedSigners only after validation and both revocation checks pass.
      */
-    private void verifySigner(String jarFileName, CodeSigner cSigner, boolean allowEviware) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, CertPathBuilderException, CertPathValidatorException, CertificateException {
+    private void verifySigner(String jarFileName, CodeSigner cSigner, boolean allowEviware) throws Exception {
         if (!this.verifiedSigners.contains(cSigner)) {
             this.logger.trace("Validating new code signer: " + cSigner);
             // The signer's path starts with the signing certificate, so certChain[0] is the leaf.
@@ -375,7 +376,7 @@ class JarVerifier {
                     if (this.approvedCerts.contains(certChain[0])) {
                         approved = true;
                     } else {
-                        approved = this.approver != null && this.approver.approveCertificate(jarFileName, certChain[0]);
+                        approved = this.approver != null && this.approver.confirmSelfSignedCertificate(jarFileName, certChain[0]);
                         if (approved) {
                             this.approvedCerts.add(certChain[0]);
                         } else {
@@ -464,7 +465,7 @@ class JarVerifier {
                         }
 
                         if (!trustedCert) {
-                            if (this.approver == null || !this.approver.trustCertificate(jarFileName, certChain[0])) {
+                            if (this.approver == null || !this.approver.confirmUntrustedCertificate(jarFileName, certChain[0])) {
                                 throw validationError;
                             }
 
@@ -576,11 +577,11 @@ class JarVerifier {
      * Checks each suffix of the chain, root first: for [leaf, intermediate, root] it checks
      * [root], then [intermediate, root], then the full chain.
      */
-    private static void checkRevocation(X509Certificate[] certChain, PKIXParameters pkixParams) {
+    private static void checkRevocation(X509Certificate[] certChain, PKIXParameters pkixParams) throws RevocationException {
         OcspChecker ocspChecker = new OcspChecker();
 
         for(int i = certChain.length - 1; i >= 0; --i) {
-            ocspChecker.checkRevocation(Arrays.copyOfRange(certChain, i, certChain.length), pkixParams, false, (String)null, false);
+            ocspChecker.checkRevocation(Arrays.copyOfRange(certChain, i, certChain.length), pkixParams, false, (URI)null, false);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.solvelix.connect.client.launcher;
 
+import java.net.URL;
 import java.util.List;
 
 import org.apache.http.client.config.CookieSpecs;
@@ -30,6 +31,10 @@ final class LaunchConfig {
     private String keystorePath;
     private String keystorePassword;
 
+    private String maxHeapSize;
+    private String sslProtocols;
+    private String sslCipherSuites;
+
     /**
      * Sets cookie specs for HTTP clients.
      */
@@ -50,7 +55,7 @@ final class LaunchConfig {
         builder.setDefaultCookieSpecRegistry(registryBuilder.build());
     }
 
-    LaunchConfig(final String clientName, final String clientVersion, final String clientBuild, final List classpathEntries, final String mainClass, final List jvmArguments, final String serverUrl, final String keystorePath, final String keystorePassword) {
+    LaunchConfig(final String clientName, final String clientVersion, final String clientBuild, final List classpathEntries, final String mainClass, final List jvmArguments, final String serverUrl, final String keystorePath, final String keystorePassword, final String maxHeapSize, final String sslProtocols, final String sslCipherSuites) {
         this.clientName = clientName;
         this.clientVersion = clientVersion;
         this.clientBuild = clientBuild;
@@ -60,6 +65,9 @@ final class LaunchConfig {
         this.serverUrl = serverUrl;
         this.keystorePath = keystorePath;
         this.keystorePassword = keystorePassword;
+        this.maxHeapSize = maxHeapSize;
+        this.sslProtocols = sslProtocols;
+        this.sslCipherSuites = sslCipherSuites;
     }
 
     public final String getClientName() {
@@ -74,7 +82,7 @@ final class LaunchConfig {
         return clientBuild;
     }
 
-    final List getClasspathEntries() {
+    final List<URL> getClasspathEntries() {
         return classpathEntries;
     }
 
@@ -96,5 +104,17 @@ final class LaunchConfig {
 
     public final String getKeystorePassword() {
         return keystorePassword;
+    }
+
+    final String getMaxHeapSize() {
+        return maxHeapSize;
+    }
+
+    final String getSslProtocols() {
+        return sslProtocols;
+    }
+
+    final String getSslCipherSuites() {
+        return sslCipherSuites;
     }
 }

@@ -11,13 +11,13 @@ interface LaunchUiCallbacks {
 
     void setStatus(String status);
 
-    void showMessage(String message, String title);
+    void putStatus(String key, String status);
 
-    void showWarning(String message);
+    void removeStatus(String key);
 
-    boolean confirm(String message);
+    boolean confirmIncorrectDigest(String filename) throws Exception;
 
-    boolean confirmCertificate(String alias, X509Certificate certificate);
+    boolean confirmSelfSignedCertificate(String filename, X509Certificate certificate) throws Exception;
 
-    boolean confirmCertificateChange(String alias, X509Certificate certificate);
+    boolean confirmUntrustedCertificate(String filename, X509Certificate certificate) throws Exception;
 }

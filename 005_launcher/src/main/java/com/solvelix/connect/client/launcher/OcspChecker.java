@@ -104,7 +104,7 @@ final class OcspChecker {
                 // Try to use the issuer cert from the provided chain
                 if (certChain.length > 1) {
                     certs = Arrays.copyOfRange(certChain, 1, certChain.length);
-                } else if (SubjectCertSelector.matches(subjectName, issuerName)) {
+                } else if (SubjectCertSelector.namesEqual(subjectName, issuerName)) {
                     // If certChain only contains the client cert itself, but this is actually a self-signed cert, then use this cert as the issuer cert.
                     certs = new X509Certificate[] { cert };
                 }
@@ -350,7 +350,7 @@ final class OcspChecker {
         if (responderId != null) {
             X500Name responderName = responderId.toASN1Primitive().getName();
             if (responderName != null) {
-                if (originalIssuerCert != null && SubjectCertSelector.matches(responderName, X500Name.getInstance(originalIssuerCert.getSubjectX500Principal().getEncoded()))) {
+                if (originalIssuerCert != null && SubjectCertSelector.namesEqual(responderName, X500Name.getInstance(originalIssuerCert.getSubjectX500Principal().getEncoded()))) {
                     return originalIssuerCert;
                 }
 
@@ -399,7 +399,7 @@ final class OcspChecker {
         cm.setSocketConfig(SocketConfig.custom().setSoTimeout(timeoutMillis).build());
 
         HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm);
-        CodebaseInfo.configureCookieSpecs(builder);
+        LaunchConfig.configureCookieSpecs(builder);
 
         CloseableHttpClient httpClient = builder.build();
         CloseableHttpResponse response = null;
@@ -487,7 +487,7 @@ final class OcspChecker {
         cm.setSocketConfig(SocketConfig.custom().setSoTimeout(timeoutMillis).build());
 
         HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm);
-        CodebaseInfo.configureCookieSpecs(builder);
+        LaunchConfig.configureCookieSpecs(builder);
 
         CloseableHttpClient httpClient = builder.build();
         CloseableHttpResponse response = null;

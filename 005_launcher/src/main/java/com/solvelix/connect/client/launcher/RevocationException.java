@@ -1,6 +1,6 @@
 package com.solvelix.connect.client.launcher;
 
-final class RevocationException extends LauncherException {
+final class RevocationException extends LaunchException {
 
     private boolean revoked = false;
 

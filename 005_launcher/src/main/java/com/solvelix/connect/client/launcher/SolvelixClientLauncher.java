@@ -410,7 +410,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         // failure leaves the general tooltip in place.
         new Thread(() -> {
             try {
-                JavaInfo javaInfo = new JavaHomeInspector().getJavaInfo(null);
+                JavaInstall javaInfo = new JavaHomeInspector().getJavaInfo(null);
                 String defaultJavaVersion = StringUtils.defaultIfBlank(javaInfo.getRuntimeVersion(), javaInfo.getVersion());
 
                 Platform.runLater(() -> {
@@ -480,8 +480,9 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
             updateSaveButton();
         });
         showConsoleYesRadio.setToggleGroup(showConsoleGroup);
+        showConsoleYesRadio.setSelected(showJavaConsole);
         showConsoleNoRadio = new RadioButton("No");
-        showConsoleNoRadio.setSelected(true);
+        showConsoleNoRadio.setSelected(!showJavaConsole);
         showConsoleNoRadio.setOnAction((event) -> {
             updateSaveButton();
         });
@@ -871,10 +872,10 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
             formAndLeftSide.getChildren().add(menuBar);
             menuBar.setVisible(false);
 
-            MacSupport.register(fileHandler);
+            MacSupport.registerOpenFilesHandler(fileHandler);
         }
 
-        FileOpenSupport.register(fileHandler);
+        FileOpenSupport.installEventHandler(fileHandler);
 
         // If a JNLP was specified as an argument, attempt to open it
         if (jnlpPath != null) {
@@ -1053,7 +1054,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
     @Override
     public void run() {
         try {
-            CodebaseInfo codebaseInfo;
+            LaunchConfig codebaseInfo;
 
             long start = System.nanoTime();
             codebaseInfo = new JnlpLoader(sslProtocols, sslCipherSuites).loadLaunchConfig(address, false, this);
@@ -1082,8 +1083,8 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
                 } else {
                     // Launch the codebase in the same JVM as the launcher
                     String mainClass = codebaseInfo.getMainClass();
-                    List<String> arguments = new ArrayList<String>(codebaseInfo.getArguments());
-                    List<URL> classpath = new ArrayList<URL>(codebaseInfo.getClasspath());
+                    List<String> arguments = new ArrayList<String>(codebaseInfo.getJvmArguments());
+                    List<URL> classpath = new ArrayList<URL>(codebaseInfo.getClasspathEntries());
 
                     if (showJavaConsole) {
                         // With the console requested, the wrapper becomes the main class. The real

@@ -1,0 +1,83 @@
+package com.solvelix.connect.client.launcher;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Starts the launcher through its main method (once per test JVM) and finds its controls.
+ */
+final class LauncherWindow {
+
+    /**
+     * Starts with no saved preferences and the given data/connections.json (none if null).
+     */
+    static Stage start(String connectionsJson, String... args) throws Exception {
+        Preferences.userNodeForPackage(SolvelixClientLauncher.class).clear();
+        FileUtils.deleteDirectory(new File("data"));
+        if (connectionsJson != null) {
+            FileUtils.writeStringToFile(new File("data/connections.json"), connectionsJson, "UTF-8");
+        }
+
+        Thread thread = new Thread(() -> {
+            try {
+                SolvelixClientLauncher.main(args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+
+        return waitFor(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && "Solvelix Connect Administrator Launcher".equals(((Stage) w).getTitle())).findFirst().orElse(null));
+    }
+
+    /**
+     * Runs the call on the FX thread and returns its result.
+     */
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Polls on the FX thread until the call gives a result.
+     */
+    static <T> T waitFor(Callable<T> call) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            try {
+                T result = fx(call);
+                if (result != null) {
+                    return result;
+                }
+            } catch (IllegalStateException e) {
+                // the toolkit is not up yet
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    static Button button(Parent root, String text) {
+        return (Button) root.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText())).findFirst().orElse(null);
+    }
+
+    /**
+     * Waits for the dialog whose header shows the given text.
+     */
+    static DialogPane dialog(String header) throws Exception {
+        return waitFor(() -> Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane && header.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())).map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+    }
+}
