@@ -7,6 +7,7 @@ import com.solvelix.connect.client.core.api.servlets.ConfigurationServletInterfa
 import com.solvelix.connect.client.core.api.servlets.ExtensionServletInterface;
 import com.solvelix.connect.client.core.api.servlets.UserServletInterface;
 import com.solvelix.connect.model.LoginStatus;
+import com.solvelix.connect.model.PublicServerSettings;
 import com.solvelix.connect.model.User;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.WebApplicationException;
@@ -105,6 +107,26 @@ public class Client {
 
     public String getServerId() throws ClientException {
         return getServlet(ConfigurationServletInterface.class).getServerId();
+    }
+
+    public PublicServerSettings getPublicServerSettings() throws ClientException {
+        return getServlet(ConfigurationServletInterface.class).getPublicServerSettings();
+    }
+
+    public Map<String, Object> getAbout() throws ClientException {
+        return getServlet(ConfigurationServletInterface.class).getAbout();
+    }
+
+    public Map<String, String[]> getProtocolsAndCipherSuites() throws ClientException {
+        return getServlet(ConfigurationServletInterface.class).getProtocolsAndCipherSuites();
+    }
+
+    public Properties getUserPreferences(Integer userId, Set<String> names) throws ClientException {
+        return getServlet(UserServletInterface.class).getUserPreferences(userId, names);
+    }
+
+    public void setUserNotificationAcknowledged(Integer userId) throws ClientException {
+        getServlet(UserServletInterface.class).setUserNotificationAcknowledged(userId);
     }
 
     public Properties getPluginProperties(String pluginName) throws ClientException {

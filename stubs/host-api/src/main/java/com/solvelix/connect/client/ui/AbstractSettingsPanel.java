@@ -45,6 +45,14 @@ public abstract class AbstractSettingsPanel extends JPanel {
         }
     }
 
+    public Frame getFrame() {
+        return PlatformUI.SOLVELIX_FRAME;
+    }
+
+    public void setSaveEnabled(boolean saveEnabled) {
+        getFrame().setSaveEnabled(saveEnabled);
+    }
+
     public abstract void doRefresh();
 
     public abstract boolean doSave();

@@ -2,8 +2,10 @@
 package com.solvelix.connect.client.ui;
 
 import com.solvelix.connect.client.core.Client;
+import com.solvelix.connect.client.core.ClientException;
 import com.solvelix.connect.client.ui.panels.connectors.ConnectorSettingsPanel;
 import com.solvelix.connect.donkey.model.channel.ConnectorProperties;
+import com.solvelix.connect.model.User;
 import com.solvelix.connect.model.codetemplates.CodeTemplate;
 import com.solvelix.connect.plugins.CodeTemplatePlugin;
 import com.solvelix.connect.plugins.PluginDescriptors;
@@ -34,6 +36,8 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class Frame extends JFrame {
     public Client solvelixClient;
+    /** The server's users, read when the main window opens. */
+    public List<User> users = List.of();
     private boolean saveEnabled;
     private String workingId;
     private final JLabel statusLabel = new JLabel(" ");
@@ -97,7 +101,7 @@ public class Frame extends JFrame {
         JPanel tab = new JPanel(new BorderLayout());
         tab.putClientProperty(AbstractSettingsPanel.class, panel);
         tab.add(panel.getTaskBar(), BorderLayout.NORTH);
-        tab.add(panel, BorderLayout.CENTER);
+        tab.add(new JScrollPane(panel), BorderLayout.CENTER);
         tabs.addTab(panel.getTabName(), tab);
     }
 
@@ -158,6 +162,24 @@ public class Frame extends JFrame {
         }
         setSaveEnabled(false);
         return false;
+    }
+
+    /** The logged-in user, or null (with an alert) when the server cannot tell. */
+    public User getCurrentUser(Component parent) {
+        try {
+            return solvelixClient.getCurrentUser();
+        } catch (ClientException e) {
+            alertThrowable(parent, e);
+            return null;
+        }
+    }
+
+    /** This stand-in has no Notifications task; the maker's notification service is not asked. */
+    public void updateNotificationTaskName(int notificationCount) {
+    }
+
+    /** This stand-in sends no usage statistics anywhere. */
+    public void sendUsageStatistics() {
     }
 
     public void alertError(Component parent, String message) {

@@ -1,17 +1,26 @@
 // Stand-in for the Solvelix Connect host: the Administrator program. main takes the server address and
-// shows the login window; after a login, new Solvelix(client) opens the main window.
+// shows the login window (a plugin's, see LoginPanelProvider); after a login, new Solvelix(client) opens
+// the main window.
 package com.solvelix.connect.client.ui;
 
 import com.solvelix.connect.client.core.Client;
+import com.solvelix.connect.client.core.ClientException;
 
 import javax.swing.SwingUtilities;
 
 public class Solvelix {
 
+    static final String VERSION = "1.0.0";
+
     public Solvelix(Client client) {
         Frame frame = new Frame();
         frame.solvelixClient = client;
         PlatformUI.SOLVELIX_FRAME = frame;
+        try {
+            frame.users = client.getAllUsers();
+        } catch (ClientException e) {
+            frame.alertThrowable(frame, e);
+        }
         frame.loadPlugins();
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
@@ -19,6 +28,6 @@ public class Solvelix {
 
     public static void main(String[] args) {
         String server = args.length > 0 ? args[0] : "http://127.0.0.1:8080";
-        SwingUtilities.invokeLater(() -> new LoginWindow(server).setVisible(true));
+        SwingUtilities.invokeLater(() -> LoginPanelProvider.showLogin(server, VERSION));
     }
 }

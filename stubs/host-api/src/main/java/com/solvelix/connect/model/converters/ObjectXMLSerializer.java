@@ -23,6 +23,10 @@ public class ObjectXMLSerializer {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    public <T> T deserialize(String xml, Class<T> expectedType) {
+        return expectedType.cast(deserialize(xml));
+    }
+
     public Object deserialize(String xml) {
         try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))) {
             return decoder.readObject();

@@ -12,6 +12,8 @@ import com.solvelix.connect.server.controllers.UserController;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Properties;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -79,5 +81,16 @@ public class UserServlet implements UserServletInterface {
     @Override
     public List<User> getAllUsers() {
         return userController.getAllUsers();
+    }
+
+    /** This server keeps no user preferences, so none is set. */
+    @Override
+    public Properties getUserPreferences(Integer userId, Set<String> names) {
+        return new Properties();
+    }
+
+    /** This server shows no login notification (see getPublicServerSettings), so there is nothing to keep. */
+    @Override
+    public void setUserNotificationAcknowledged(Integer userId) {
     }
 }

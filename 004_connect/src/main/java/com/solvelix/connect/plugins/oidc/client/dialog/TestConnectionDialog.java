@@ -320,7 +320,9 @@ public class TestConnectionDialog extends SolvelixDialog {
 
             append("\n✔ Authorization code received.");
             append("code=" + res.code);
-            verifyOIDCToken(res.code, codeVerifier, redirectUri, state, nonce);
+            if (!verifyOIDCToken(res.code, codeVerifier, redirectUri, state, nonce)) {
+                throw new IllegalStateException("The server-side token test failed.");
+            }
             setStatus("Success (prototype).");
 
         } catch (Exception e) {
@@ -345,8 +347,9 @@ public class TestConnectionDialog extends SolvelixDialog {
      * @param redirectUri redirect URI used in authorization request
      * @param state state value used in auth request
      * @param nonce nonce value used in auth request
+     * @return true when the server validated the tokens
      */
-    private void verifyOIDCToken(String authCode, String codeVerifier, String redirectUri, String state, String nonce)
+    private boolean verifyOIDCToken(String authCode, String codeVerifier, String redirectUri, String state, String nonce)
     {
         String issuerUrl = discoveryProvider.issuer();
         String clientId = properties.getClientId();
@@ -414,11 +417,13 @@ public class TestConnectionDialog extends SolvelixDialog {
                 accessClaimsArea.setText("");
                 accessClaimsArea.setCaretPosition(0);
             }
+            return ok;
 
         } catch (Exception e) {
             progress.setIndeterminate(false);
             statusLabel.setText("OIDC connection test error");
             append("Exception: " + e.getMessage());
+            return false;
         }
     }
 

@@ -61,6 +61,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
@@ -329,7 +330,7 @@ public class CustomLoginPanel extends AbstractLoginPanel {
 
     /**
      * The SSO flow runs off the event thread, so waiting on the browser does not freeze the
-     * window. A failure is reported only on the status label.
+     * window. A failure puts the user back on the login form with the message.
      */
     private void loginSsoButtonActionPerformed(ActionEvent evt) {
         showBusy("Opening browser for SSO...", true);
@@ -341,7 +342,7 @@ public class CustomLoginPanel extends AbstractLoginPanel {
                 try {
                     handler.startOidcLoginFlow();
                 } catch (Exception e) {
-                    setStatus("SSO failed: " + e.getMessage());
+                    SwingUtilities.invokeLater(() -> setError("SSO failed: " + e.getMessage()));
                 }
                 return null;
             }

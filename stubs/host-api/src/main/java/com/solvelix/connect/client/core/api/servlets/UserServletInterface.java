@@ -9,13 +9,17 @@ import com.solvelix.connect.model.LoginStatus;
 import com.solvelix.connect.model.User;
 
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 @Path("/users")
@@ -41,4 +45,14 @@ public interface UserServletInterface extends BaseServletInterface {
     @GET
     @SolvelixOperation(name = "getAllUsers", display = "Get all users", auditable = false)
     List<User> getAllUsers() throws ClientException;
+
+    @GET
+    @Path("/{userId}/preferences")
+    @SolvelixOperation(name = "getUserPreferences", display = "Get user preferences", auditable = false)
+    Properties getUserPreferences(@Param("userId") @PathParam("userId") Integer userId, @Param("names") @QueryParam("name") Set<String> names) throws ClientException;
+
+    @POST
+    @Path("/{userId}/loginNotification")
+    @SolvelixOperation(name = "setUserNotificationAcknowledged", display = "Acknowledge the login notification")
+    void setUserNotificationAcknowledged(@Param("userId") @PathParam("userId") Integer userId) throws ClientException;
 }
