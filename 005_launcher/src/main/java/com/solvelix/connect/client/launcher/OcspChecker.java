@@ -610,7 +610,8 @@ final class OcspChecker {
             logger.debug(message);
         }
 
-        if (verbose) {
+        // A revoked status always fails; other failures only when verbose.
+        if (verbose || isRevocation) {
             throw new RevocationException(isRevocation, message, cause);
         }
     }

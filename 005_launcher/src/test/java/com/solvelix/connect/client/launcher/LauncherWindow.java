@@ -1,6 +1,10 @@
 package com.solvelix.connect.client.launcher;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +13,7 @@ import java.util.prefs.Preferences;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -68,6 +73,40 @@ final class LauncherWindow {
             Thread.sleep(100);
         }
         throw new AssertionError("Timed out");
+    }
+
+    /**
+     * Starts the host server stand-in on a free port, in a class loader of its own: the
+     * Administrator's classes are not on the test class path, they come from the jars of
+     * stubs/webstart that it serves (solvelix.webstartDir). Gives its address.
+     */
+    static String hostServer() throws Exception {
+        List<URL> urls = new ArrayList<URL>();
+        for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+            urls.add(new File(path).toURI().toURL());
+        }
+        urls.add(new File(System.getProperty("solvelix.webstartDir"), "core").listFiles((dir, name) -> name.startsWith("host-api-"))[0].toURI().toURL());
+        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class<?> server = loader.loadClass("com.solvelix.connect.server.host.HostServer");
+            return "http://127.0.0.1:" + server.getMethod("start", int.class).invoke(server.getConstructor().newInstance(), 0);
+        } finally {
+            Thread.currentThread().setContextClassLoader(contextLoader);
+        }
+    }
+
+    /**
+     * Answers Yes to the prompt for the self-signed build key of stubs/webstart (the launcher runs
+     * with -k).
+     */
+    static void trustSelfSigned() throws Exception {
+        DialogPane prompt = dialog("WARNING: Self-Signed Certificate Found");
+        fx(() -> {
+            ((Button) prompt.lookupButton(ButtonType.YES)).fire();
+            return null;
+        });
     }
 
     static Button button(Parent root, String text) {

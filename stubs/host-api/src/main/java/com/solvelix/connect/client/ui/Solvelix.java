@@ -28,6 +28,12 @@ public class Solvelix {
 
     public static void main(String[] args) {
         String server = args.length > 0 ? args[0] : "http://127.0.0.1:8080";
-        SwingUtilities.invokeLater(() -> LoginPanelProvider.showLogin(server, VERSION));
+        // The plugins are found through the context class loader: on the event thread too, it is the one that
+        // started the Administrator (the launcher's loader of the downloaded jars, when it shares its JVM).
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        SwingUtilities.invokeLater(() -> {
+            Thread.currentThread().setContextClassLoader(loader);
+            LoginPanelProvider.showLogin(server, VERSION);
+        });
     }
 }

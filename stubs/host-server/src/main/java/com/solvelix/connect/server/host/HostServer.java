@@ -1,6 +1,7 @@
 // Stand-in for the Solvelix Connect server: reads the plugin descriptors on the class path, inits and
 // starts each server plugin, and serves the plugins' servlets and the host's own calls under /api with
-// Jersey on Jetty. Settings: solvelix.port (8080), solvelix.dataDir (appdata).
+// Jersey on Jetty, and the Administrator's web start files (WebstartServlet). Settings: solvelix.port (8080),
+// solvelix.dataDir (appdata), solvelix.webstartDir (stubs/webstart/target/webstart).
 package com.solvelix.connect.server.host;
 
 import com.solvelix.connect.plugins.PluginDescriptors;
@@ -63,6 +64,7 @@ public class HostServer {
         jetty.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addServlet(new ServletHolder(new ServletContainer(config)), "/api/*");
+        WebstartServlet.register(context);
         jetty.setHandler(context);
         jetty.start();
         return connector.getLocalPort();
