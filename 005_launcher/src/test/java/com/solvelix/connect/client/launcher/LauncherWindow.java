@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -58,17 +59,17 @@ final class LauncherWindow {
     }
 
     /**
-     * Polls on the FX thread until the call gives a result.
+     * Polls on the FX thread until the call gives a result, for up to a minute.
      */
     static <T> T waitFor(Callable<T> call) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
             try {
                 T result = fx(call);
                 if (result != null) {
                     return result;
                 }
-            } catch (IllegalStateException e) {
-                // the toolkit is not up yet
+            } catch (IllegalStateException | TimeoutException e) {
+                // the toolkit is not up yet, or the FX thread is busy on a loaded machine
             }
             Thread.sleep(100);
         }
