@@ -17,8 +17,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * L3 and L2 with -v: a JNLP file saved from the server is opened, its server becomes a connection,
- * and the Administrator starts in the launcher's JVM from the downloaded jars.
+ * L3, L2 with -v and L5: a JNLP file saved from the server is opened, its server is found among the
+ * saved connections, and the Administrator starts in the launcher's JVM from the downloaded jars,
+ * through the wrapper that shows the Java console as that connection asks.
  */
 class SameJvmLaunchTest {
 
@@ -28,9 +29,10 @@ class SameJvmLaunchTest {
         File jnlp = new File("saved.jnlp");
         FileUtils.copyURLToFile(new URL(address + "/webstart.jnlp"), jnlp);
 
-        TableView<Connection> table = (TableView<Connection>) LauncherWindow.start(null, jnlp.getAbsolutePath(), "-k", "-o", "-v").getScene().getRoot().lookup(".table-view");
+        String saved = "[{\"id\":\"a\",\"name\":\"Local\",\"address\":\"" + address + "\",\"javaHome\":\"BUNDLED\",\"heapSize\":\"512m\",\"icon\":\"ruby.png\",\"showJavaConsole\":true}]";
+        TableView<Connection> table = (TableView<Connection>) LauncherWindow.start(saved, jnlp.getAbsolutePath(), "-k", "-o", "-v").getScene().getRoot().lookup(".table-view");
         LauncherWindow.trustSelfSigned();
-        assertEquals(address, fx(() -> table.getItems().get(0).getAddress()));
+        assertEquals(1, (int) fx(() -> table.getItems().size()));
 
         Window login = null;
         for (int i = 0; i < 120 && login == null; i++) {
@@ -40,5 +42,6 @@ class SameJvmLaunchTest {
         // Its classes come from the jars in the cache, through the launcher's class loader
         assertTrue(login.getClass().getClassLoader() instanceof URLClassLoader);
         assertTrue(login.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().contains("/cache/127.0.0.1_"));
+        assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isShowing() && "Java Console".equals(f.getTitle())));
     }
 }

@@ -92,7 +92,7 @@ public class SolvelixWrapper {
             mainArgs = Arrays.copyOfRange(args, 2, args.length);
         }
 
-        Class<?> clientClass = Class.forName(mainClassName);
+        Class<?> clientClass = Class.forName(mainClassName, true, Thread.currentThread().getContextClassLoader());
         Method mainMethod = clientClass.getMethod("main", new Class[] { mainArgs.getClass() });
         // A null receiver requires main to be static. Exceptions thrown by main arrive wrapped in
         // InvocationTargetException.
