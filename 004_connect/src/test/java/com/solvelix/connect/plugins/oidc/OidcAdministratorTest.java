@@ -41,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -217,7 +218,14 @@ class OidcAdministratorTest {
         assertNull(PlatformUI.USER_NAME);
 
         controller.update(settings().toProperties());
-        assertMainWindowAfter(() -> click(login, "Login"), "admin");
+        // User 1's first login is prefilled from the stored login info, whose last fields may be empty
+        Preferences prefs = Preferences.userNodeForPackage(Solvelix.class);
+        prefs.put("userLoginInfo", "admin,Ada,Lovelace,ada@example.org,,,,,,,");
+        try {
+            assertMainWindowAfter(() -> click(login, "Login"), "admin");
+        } finally {
+            prefs.remove("userLoginInfo");
+        }
     }
 
     @Test

@@ -11,11 +11,14 @@ import com.solvelix.connect.model.LoginStatus;
 import com.solvelix.connect.model.User;
 import com.solvelix.connect.plugins.oidc.client.util.PkceUtil;
 import com.solvelix.connect.plugins.oidc.server.controller.OIDCController;
+import com.solvelix.connect.plugins.oidc.server.controller.OidcRuntime;
 import com.solvelix.connect.plugins.oidc.server.plugin.OIDCAuthorizationPlugin;
 import com.solvelix.connect.plugins.oidc.server.service.RBACService;
 import com.solvelix.connect.plugins.oidc.server.servlet.OIDCServlet;
+import com.solvelix.connect.plugins.oidc.shared.core.config.OidcConfig;
 import com.solvelix.connect.plugins.oidc.shared.core.discovery.HttpOidcDiscoveryProvider;
 import com.solvelix.connect.plugins.oidc.shared.core.util.OidcCredentialUtil;
+import com.solvelix.connect.plugins.oidc.shared.core.validate.OidcError;
 import com.solvelix.connect.plugins.oidc.shared.dto.request.RunOidcConnectionTestRequest;
 import com.solvelix.connect.plugins.oidc.shared.dto.response.OidcPublicConfigResponse;
 import com.solvelix.connect.plugins.oidc.shared.model.OIDCProperties;
@@ -226,6 +229,11 @@ class OidcServerSideTest {
         result = servlet.runOidcConnectionTest(JsonUtils.toJson(request));
         assertEquals("false", result.getProperty("ok"));
         assertEquals("TOKEN_ERROR", result.getProperty("error.code"));
+
+        // An access token of the same issuer minted for another resource: its claims are not taken
+        String otherAudience = idp.issueToken("default", "tester", "other-api").serialize();
+        assertEquals(OidcError.AUD_MISMATCH, new OidcRuntime(OidcConfig.create(issuer, CLIENT_ID, "secret")).getValidator()
+                .validateAccessToken(otherAudience).getError());
     }
 
     @Test

@@ -332,7 +332,7 @@ public class TestConnectionDialog extends SolvelixDialog {
             	try {
             	    Thread.sleep(1500); // wait ~ 1.5 seconds 
             	} catch (InterruptedException ignored) {}
-                started.close();
+                cleanupStarted();
             }
         }
     }
@@ -355,11 +355,13 @@ public class TestConnectionDialog extends SolvelixDialog {
         String clientId = properties.getClientId();
         String clientSecret = properties.getClientSecret();
         
-        statusLabel.setText("Running OIDC connection test...");
-        progress.setIndeterminate(true);
-
-        // Clear previous claims display
-        claimsArea.setText("");
+        // Runs on the worker thread: the components are changed on the EDT.
+        setStatus("Running OIDC connection test...");
+        SwingUtilities.invokeLater(() -> {
+            progress.setIndeterminate(true);
+            // Clear previous claims display
+            claimsArea.setText("");
+        });
 
         append("Issuer: " + issuerUrl);
         append("Client ID: " + clientId);
@@ -380,48 +382,56 @@ public class TestConnectionDialog extends SolvelixDialog {
             boolean ok = Boolean.parseBoolean(props.getProperty("ok", "false"));
 
             if (ok) {
-                statusLabel.setText("OIDC connection test successful");
-                progress.setIndeterminate(false);
+                setStatus("OIDC connection test successful");
+                SwingUtilities.invokeLater(() -> progress.setIndeterminate(false));
                 
                 append("Token exchange successful");
                 append("ID Token validated successfully");
 
                 // Display ID Token claims in pretty JSON format
                 String idClaimsJson = props.getProperty("id.claims.json", "");
-                claimsArea.setText(idClaimsJson);
-                claimsArea.setCaretPosition(0); // Scroll to top
+                SwingUtilities.invokeLater(() -> {
+                    claimsArea.setText(idClaimsJson);
+                    claimsArea.setCaretPosition(0); // Scroll to top
+                });
 
                 // Display Access Token status and claims if available
                 String accessTokenStatus = props.getProperty("access.token.status", "not_present");
                 if ("validated".equals(accessTokenStatus)) {
                     append("Access Token validated successfully");
                     String accessClaimsJson = props.getProperty("access.claims.json", "");
-                    accessClaimsArea.setText(accessClaimsJson);
-                    accessClaimsArea.setCaretPosition(0); // Scroll to top
+                    SwingUtilities.invokeLater(() -> {
+                        accessClaimsArea.setText(accessClaimsJson);
+                        accessClaimsArea.setCaretPosition(0); // Scroll to top
+                    });
                 } else {
                     append("Access Token: " + accessTokenStatus);
-                    accessClaimsArea.setText("Access Token: " + accessTokenStatus);
-                    accessClaimsArea.setCaretPosition(0);
+                    SwingUtilities.invokeLater(() -> {
+                        accessClaimsArea.setText("Access Token: " + accessTokenStatus);
+                        accessClaimsArea.setCaretPosition(0);
+                    });
                 }
 
             } else {
-                statusLabel.setText("OIDC connection test failed");
-                progress.setIndeterminate(false);
+                setStatus("OIDC connection test failed");
 
                 String errCode = props.getProperty("error.code", "UNKNOWN_ERROR");
                 String message = props.getProperty("message", "OIDC test failed.");
 
                 append("ERROR [" + errCode + "]: " + message);
-                claimsArea.setText("");
-                claimsArea.setCaretPosition(0);
-                accessClaimsArea.setText("");
-                accessClaimsArea.setCaretPosition(0);
+                SwingUtilities.invokeLater(() -> {
+                    progress.setIndeterminate(false);
+                    claimsArea.setText("");
+                    claimsArea.setCaretPosition(0);
+                    accessClaimsArea.setText("");
+                    accessClaimsArea.setCaretPosition(0);
+                });
             }
             return ok;
 
         } catch (Exception e) {
-            progress.setIndeterminate(false);
-            statusLabel.setText("OIDC connection test error");
+            SwingUtilities.invokeLater(() -> progress.setIndeterminate(false));
+            setStatus("OIDC connection test error");
             append("Exception: " + e.getMessage());
             return false;
         }

@@ -598,9 +598,8 @@ public class CustomLoginPanel extends AbstractLoginPanel {
                             if (userLoginInfo != null) {
                                 // The stored value must hold 11 comma-separated fields in the
                                 // order read below. A field containing a comma shifts the rest.
-                                // split with limit 0 drops trailing empty strings, so
-                                // "a,b,c,,,,,,,," yields only 3 elements.
-                                String[] loginInfo = userLoginInfo.split(",", 0);
+                                // A negative limit keeps trailing empty fields.
+                                String[] loginInfo = userLoginInfo.split(",", -1);
                                 currentUser.setUsername(loginInfo[0]);
                                 currentUser.setFirstName(loginInfo[1]);
                                 currentUser.setLastName(loginInfo[2]);

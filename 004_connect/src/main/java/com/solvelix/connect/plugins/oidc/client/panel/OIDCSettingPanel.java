@@ -592,7 +592,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
         roleGroupsRadio.setEnabled(tokenRolesOn);
         roleRolesRadio.setEnabled(tokenRolesOn);
         roleCustomRadio.setEnabled(tokenRolesOn);
-        customClaimPathField.setEnabled(roleCustomRadio.isSelected());
+        customClaimPathField.setEnabled(tokenRolesOn && roleCustomRadio.isSelected());
     }
 
     private void setPanelEnabled(Container container, boolean enabled) {
@@ -820,13 +820,15 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
         }
 
         final String workingId = getFrame().startWorking("Saving " + getTabName() + " properties...");
+        // Collected from the components here, on the event thread
+        final Properties properties = getProperties();
 
         new SwingWorker<Void, Void>() {
             @Override
             public Void doInBackground() {
                 try {
                     // Delegation: Send collected properties to the Plugin for persistence
-                    plugin.setPropertiesToServer(getProperties());
+                    plugin.setPropertiesToServer(properties);
                 } catch (Exception e) {
                     getFrame().alertThrowable(getFrame(), e);
                 }

@@ -290,7 +290,8 @@ public class OIDCController {
 			try {
 				userData = userController.getUser(null, mapped.username);
 			} catch (Exception e) {
-
+				logger.error("OIDC user lookup failed", e);
+				return new LoginStatus(LoginStatus.Status.FAIL, "Failed to look up user. Error: " + e.getMessage());
 			}
 			if (userData == null) {
 				return new LoginStatus(LoginStatus.Status.FAIL, "User not found. Auto-provision is disabled.");

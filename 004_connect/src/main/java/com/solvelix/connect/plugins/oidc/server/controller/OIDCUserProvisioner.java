@@ -43,11 +43,8 @@ public class OIDCUserProvisioner {
 		String lastName = safeTruncate(user.lastName, NAME_MAX, "lastName");
 		String email = safeTruncate(user.email, EMAIL_MAX, "email");
 
-		User userData = null;
-		try {
-			userData = userController.getUser(null, username);
-		} catch (Exception ignored) {
-		}
+		// A failed lookup is thrown, so that no second account is made for an existing user.
+		User userData = userController.getUser(null, username);
 		if (userData != null) {
 			boolean changed = false;
 

@@ -162,6 +162,12 @@ public final class OidcTokenValidator {
 
       if (!cfg.getIssuer().equals(claims.getIssuer())) return ValidationResult.fail(OidcError.ISS_MISMATCH);
 
+      // Minted for this client: the client ID is an audience or the authorized party.
+      List<String> audList = claims.getAudience();
+      if ((audList == null || !audList.contains(cfg.getClientId())) && !cfg.getClientId().equals(claims.getStringClaim("azp"))) {
+        return ValidationResult.fail(OidcError.AUD_MISMATCH);
+      }
+
       Date exp = claims.getExpirationTime();
       if (exp == null || now.isAfter(exp.toInstant().plusSeconds(leeway))) {
         return ValidationResult.fail(OidcError.TOKEN_EXPIRED);
