@@ -198,7 +198,7 @@ final class CrlDownloader {
 
             String srcFileName = uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1);
             String folderPath = uri.getPath().substring(uri.getPath().indexOf('/'), uri.getPath().lastIndexOf('/'));
-            if (!ftpClient.changeWorkingDirectory(folderPath.isEmpty() ? null : folderPath)) {
+            if (!ftpClient.changeWorkingDirectory(folderPath.isEmpty() ? "/" : folderPath)) {
                 throw new IOException("Ftp error: " + ftpClient.getReplyCode());
             }
 

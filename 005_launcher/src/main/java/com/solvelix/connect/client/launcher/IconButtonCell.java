@@ -63,6 +63,7 @@ final class IconButtonCell extends TableCell<Connection, String> {
      */
     @Override
     protected final void updateItem(String iconName, boolean empty) {
+        super.updateItem(iconName, empty);
         if (!empty) {
             IconInfo iconInfo = SolvelixClientLauncher.findIcon(iconName);
 

@@ -131,9 +131,11 @@ public final class IconPickerDialog extends Stage {
 
                 try {
                     fileInputStream = new FileInputStream(selectedFile);
-                    // Decoded only as a check; any exception from reading, creating directories or
-                    // copying shows the alert and leaves the dialog open.
-                    new Image(fileInputStream, 20, 20, true, true);
+                    // Decoded only as a check; a file that does not decode, or any exception from
+                    // reading, creating directories or copying, shows the alert and leaves the dialog open.
+                    if (new Image(fileInputStream, 20, 20, true, true).isError()) {
+                        throw new Exception("Not an image: " + selectedFile);
+                    }
                     IOUtils.closeQuietly(fileInputStream);
 
                     // Create the data and data/icons dirs if they don't yet exist

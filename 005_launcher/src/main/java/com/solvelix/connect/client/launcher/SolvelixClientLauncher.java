@@ -878,7 +878,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         FileOpenSupport.installEventHandler(fileHandler);
 
         // If a JNLP was specified as an argument, attempt to open it
-        if (jnlpPath != null) {
+        if (StringUtils.isNotEmpty(jnlpPath)) {
             fileHandler.openFiles(new String[] { jnlpPath });
         }
     }
@@ -1073,8 +1073,8 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
             String sslCipherSuites = this.sslCipherSuites;
             boolean useLegacyDhSettings = this.useLegacyDhSettings;
 
-            // While this flag is set the Cancel button does nothing. It is cleared again only if
-            // starting the Administrator throws.
+            // While this flag is set the Cancel button does nothing. It is cleared again if starting
+            // the Administrator throws, and when the window resets after the launch.
             launching.set(true);
             try {
                 if (launchInSeparateJvm) {
@@ -1241,6 +1241,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         saveButton.setDisable(true);
         setProgressVisible(false);
         busy.set(false);
+        launching.set(false);
 
         Connection selected = selectionModel.getSelectedItem();
         // Re-selecting the same row makes the selection listener fill the form again.

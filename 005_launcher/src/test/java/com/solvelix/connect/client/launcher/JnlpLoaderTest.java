@@ -1,5 +1,6 @@
 package com.solvelix.connect.client.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -52,6 +54,10 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -138,6 +144,24 @@ class JnlpLoaderTest {
         FileUtils.writeByteArrayToFile(crlFile, list.build(signer()).getEncoded());
         revoked = ExceptionUtils.getRootCause(refused(sign(certificate), null));
         assertTrue(revoked instanceof CrlException && revoked.getMessage().contains("has been revoked"), revoked.toString());
+
+        // The same list from the root folder of an FTP server
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(0);
+        UserAccount anonymous = new UserAccount("anonymous", "", "/");
+        anonymous.setPasswordRequiredForLogin(false);
+        ftp.addUserAccount(anonymous);
+        FileEntry listFile = new FileEntry("/revoked.crl");
+        listFile.setContents(FileUtils.readFileToByteArray(crlFile));
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(listFile);
+        ftp.setFileSystem(files);
+        ftp.start();
+        try {
+            assertArrayEquals(FileUtils.readFileToByteArray(crlFile), CrlDownloader.retrieve(URI.create("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/revoked.crl")).getEncoded());
+        } finally {
+            ftp.stop();
+        }
     }
 
     /**

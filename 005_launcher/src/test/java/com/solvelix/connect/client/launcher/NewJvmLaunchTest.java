@@ -1,11 +1,17 @@
 package com.solvelix.connect.client.launcher;
 
+import static com.solvelix.connect.client.launcher.LauncherWindow.button;
+import static com.solvelix.connect.client.launcher.LauncherWindow.fx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+
+import javafx.scene.Parent;
+import javafx.scene.control.ProgressBar;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +30,7 @@ class NewJvmLaunchTest {
             Files.createDirectories(Paths.get(file).getParent());
             Files.copy(Paths.get("..", file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
-        LauncherWindow.start(null, LauncherWindow.hostServer(), "-k", "-o");
+        Parent root = LauncherWindow.start(null, LauncherWindow.hostServer(), "-k", "-o").getScene().getRoot();
         LauncherWindow.trustSelfSigned();
 
         // The login window of the JVM that the wrapper started
@@ -33,6 +39,15 @@ class NewJvmLaunchTest {
         }
         assertTrue(loginWindowShown());
         assertTrue(Files.list(Paths.get("cache")).findFirst().map(Path::toFile).get().isDirectory());
+
+        // The window stayed open (-o): the next download can be cancelled
+        ProgressBar progress = (ProgressBar) root.lookup(".progress-bar");
+        LauncherWindow.waitFor(() -> progress.isVisible() ? null : true);
+        assertFalse(fx(() -> {
+            button(root, "Launch").fire();
+            button(root, "Cancel").fire();
+            return progress.isVisible();
+        }));
     }
 
     private static boolean loginWindowShown() throws Exception {
