@@ -54,11 +54,11 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
-import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -151,14 +151,15 @@ class JnlpLoaderTest {
         UserAccount anonymous = new UserAccount("anonymous", "", "/");
         anonymous.setPasswordRequiredForLogin(false);
         ftp.addUserAccount(anonymous);
+        byte[] listBytes = FileUtils.readFileToByteArray(crlFile);
         FileEntry listFile = new FileEntry("/revoked.crl");
-        listFile.setContents(FileUtils.readFileToByteArray(crlFile));
+        listFile.setContents(listBytes);
         UnixFakeFileSystem files = new UnixFakeFileSystem();
         files.add(listFile);
         ftp.setFileSystem(files);
         ftp.start();
         try {
-            assertArrayEquals(FileUtils.readFileToByteArray(crlFile), CrlDownloader.retrieve(URI.create("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/revoked.crl")).getEncoded());
+            assertArrayEquals(listBytes, CrlDownloader.retrieve(URI.create("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/revoked.crl")).getEncoded());
         } finally {
             ftp.stop();
         }
