@@ -43,7 +43,7 @@ public class LicenseManagerSettingPanel extends AbstractSettingsPanel {
         initComponents();
         addTask("purchaseLicense", "Purchase License",
                 "Purchase a license for Northwind plugins.", "",
-                new ImageIcon(com.solvelix.connect.client.ui.Frame.class.getResource("images/plugin.png")));
+                new ImageIcon(Frame.class.getResource("images/plugin.png")));
         setVisibleTasks(1, 1, false);
         setVisibleTasks(2, 2, true);
     }

@@ -135,20 +135,20 @@ public class LicensePanel extends JPanel {
             }
         });
 
-        licenseSummaryTable.getColumnModel().getColumn(0).setCellRenderer(new StatusBadgeRenderer());
-        licenseSummaryTable.getColumnModel().getColumn(2).setCellRenderer(new MultiLineListRenderer(null));
-        licenseSummaryTable.getColumnModel().getColumn(3).setCellRenderer(new RelativeDateRenderer());
-        licenseSummaryTable.getColumnModel().getColumn(4).setCellRenderer(new MultiLineListRenderer(serverId));
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.STATUS_COLUMN).setCellRenderer(new StatusBadgeRenderer());
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.PRODUCTS_COLUMN).setCellRenderer(new MultiLineListRenderer(null));
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.EXPIRES_COLUMN).setCellRenderer(new RelativeDateRenderer());
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.SERVERS_COLUMN).setCellRenderer(new MultiLineListRenderer(serverId));
 
         // Status: tight column.
-        licenseSummaryTable.getColumnModel().getColumn(0).setPreferredWidth(80);
-        licenseSummaryTable.getColumnModel().getColumn(0).setMaxWidth(100);
-        licenseSummaryTable.getColumnModel().getColumn(1).setPreferredWidth(160);
-        licenseSummaryTable.getColumnModel().getColumn(2).setPreferredWidth(160);
-        licenseSummaryTable.getColumnModel().getColumn(3).setPreferredWidth(110);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.STATUS_COLUMN).setPreferredWidth(80);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.STATUS_COLUMN).setMaxWidth(100);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.CUSTOMER_COLUMN).setPreferredWidth(160);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.PRODUCTS_COLUMN).setPreferredWidth(160);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.EXPIRES_COLUMN).setPreferredWidth(110);
         // Expires: capped width.
-        licenseSummaryTable.getColumnModel().getColumn(3).setMaxWidth(140);
-        licenseSummaryTable.getColumnModel().getColumn(4).setPreferredWidth(200);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.EXPIRES_COLUMN).setMaxWidth(140);
+        licenseSummaryTable.getColumnModel().getColumn(LicenseSummaryTableModel.SERVERS_COLUMN).setPreferredWidth(200);
 
         licenseSummaryScrollPane = new JScrollPane(licenseSummaryTable);
 
@@ -439,7 +439,7 @@ public class LicensePanel extends JPanel {
     }
 
     /**
-     * Sizes each row tall enough to show every product (column 2) and server id (column 4) on
+     * Sizes each row tall enough to show every product and server id on
      * its own line. JTable has no native word-wrap, so rows must be manually heightened to avoid
      * clipping.
      */
@@ -448,11 +448,11 @@ public class LicensePanel extends JPanel {
         int lineHeight = fm.getHeight();
         for (int row = 0; row < licenseSummaryTable.getRowCount(); row++) {
             int lines = 1;
-            Object products = licenseSummaryTable.getValueAt(row, 2);
+            Object products = licenseSummaryTable.getValueAt(row, LicenseSummaryTableModel.PRODUCTS_COLUMN);
             if (products instanceof List) {
                 lines = Math.max(lines, ((List<?>) products).size());
             }
-            Object servers = licenseSummaryTable.getValueAt(row, 4);
+            Object servers = licenseSummaryTable.getValueAt(row, LicenseSummaryTableModel.SERVERS_COLUMN);
             if (servers instanceof LicenseInfo) {
                 List<String> ids = ((LicenseInfo) servers).getServerIds();
                 if (ids != null) {
