@@ -1,5 +1,6 @@
 package com.dorreto.licensemanager.shared.model;
 
+import com.dorreto.licensemanager.shared.LicenseCheckConstants;
 import com.solvelix.connect.donkey.util.MapUtil;
 import com.solvelix.connect.model.converters.ObjectXMLSerializer;
 
@@ -71,7 +72,7 @@ public class LicenseManagerProperties {
     }
 
     // Setter method for map
-    public void setlicenseMap(Map<String, Object> licenseMap) {
+    public void setLicenseMap(Map<String, Object> licenseMap) {
         this.licenseMap = licenseMap;
     }
 
@@ -131,7 +132,7 @@ public class LicenseManagerProperties {
      * @return true if a "current" entry exists.
      */
     public boolean hasLegacyKey() {
-        return licenseMap != null && licenseMap.containsKey("current");
+        return licenseMap != null && licenseMap.containsKey(LicenseCheckConstants.LEGACY_KEY);
     }
 
     /**
@@ -143,6 +144,6 @@ public class LicenseManagerProperties {
         if (!hasLegacyKey()) {
             return null;
         }
-        return (byte[]) licenseMap.remove("current");
+        return (byte[]) licenseMap.remove(LicenseCheckConstants.LEGACY_KEY);
     }
 }
