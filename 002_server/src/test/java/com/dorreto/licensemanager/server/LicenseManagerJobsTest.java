@@ -38,7 +38,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import stubs.outside.OutsideServices;
 
-/** One test per License Manager job (LM1-LM5, LM7, LM8), through the servlet, services and plugin. */
+/** One test per License Manager job, through the servlet, services and plugin. */
 class LicenseManagerJobsTest {
 
     private static final String PLUGIN = "Innovar License Manager Plugin";
@@ -68,7 +68,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm1PluginInitRefreshesAgainstOutsideServicesAndStartSchedulesUntilStop() throws Exception {
+    void pluginInitRefreshesAgainstOutsideServicesAndStartSchedulesUntilStop() throws Exception {
         OutsideServices outside = new OutsideServices(0);
         String endpoint = "http://127.0.0.1:" + outside.start();
         List<String> settings = List.of("aws.ec2MetadataServiceEndpoint", "azure.instanceMetadataEndpoint", "licenseManager.remoteApiBaseUrl");
@@ -99,7 +99,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm2ParseLicenseGivesTheValidatorsMessageAs400() {
+    void parseLicenseGivesTheValidatorsMessageAs400() {
         assertApiError(400, "INVALID_REQUEST", "License is not valid JSON.", () -> servlet.parseLicense("not json"));
         assertApiError(400, "INVALID_REQUEST", "License validation failed for the current server ID: " + serverId,
                 () -> servlet.parseLicense(licence("Acme", "another-server", FUTURE, CHANNEL_COORDINATOR)));
@@ -110,7 +110,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm3InstallIsRefusedOnTheSignatureAndStoresNothing() throws Exception {
+    void installIsRefusedOnTheSignatureAndStoresNothing() throws Exception {
         assertApiError(400, "INVALID_REQUEST", "Invalid license signature.",
                 () -> servlet.installLicense(licence("Acme", serverId, FUTURE, CHANNEL_COORDINATOR)));
         assertEquals("[]", servlet.getLicenses());
@@ -118,7 +118,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm4ListsAndFetchesStoredLicencesIncludingTheLegacySlot() throws Exception {
+    void listsAndFetchesStoredLicencesIncludingTheLegacySlot() throws Exception {
         String id = store(null, licence("Acme", serverId, FUTURE, CHANNEL_COORDINATOR));
         String legacyId = store("current", licence("Legacy", serverId, FUTURE, SIEM)); // migrated to its fingerprint on load
 
@@ -130,7 +130,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm5RemovesOneThenAllAndAsksForARestart() throws Exception {
+    void removesOneThenAllAndAsksForARestart() throws Exception {
         String first = store(null, licence("First", serverId, FUTURE, CHANNEL_COORDINATOR));
         String second = store(null, licence("Second", serverId, FUTURE, SIEM));
         assertApiError(404, "LICENSE_NOT_FOUND", "No license with the given id.", () -> servlet.removeLicense("unknown"));
@@ -144,7 +144,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm7StatusesListEveryPluginMergedFromOfflineAndOnline() throws Exception {
+    void statusesListEveryPluginMergedFromOfflineAndOnline() throws Exception {
         installSampleState();
         List<String> expected = List.of(SIEM + "|Active|online", OIDC + "|Expiring Soon|online", SSL_SETTINGS + "|Expired|online",
                 CLAUDE_AI + "|Unlicensed|null", CHANNEL_COORDINATOR + "|Unlicensed|null", COGNITO_AUTH + "|Unlicensed|null",
@@ -155,7 +155,7 @@ class LicenseManagerJobsTest {
     }
 
     @Test
-    void lm8OtherPluginsCheckThroughTheProviderAndTheSharedShim() throws Exception {
+    void otherPluginsCheckThroughTheProviderAndTheSharedShim() throws Exception {
         installSampleState();
         LicenseValidator shim = new LicenseValidator(serverId);
         Map.of(OIDC, true, SIEM, true, SSL_SETTINGS, false, CHANNEL_COORDINATOR, false, ROLE_BASED, false).forEach((name, licensed) -> {
