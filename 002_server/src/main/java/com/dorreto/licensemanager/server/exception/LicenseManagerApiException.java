@@ -1,5 +1,7 @@
 package com.dorreto.licensemanager.server.exception;
 
+import com.dorreto.licensemanager.shared.util.JsonUtils;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public class LicenseManagerApiException extends WebApplicationException {
         body.put("error", errorCode);
         body.put("message", message);
         try {
-            return com.dorreto.licensemanager.shared.util.JsonUtils.toJson(body);
+            return JsonUtils.toJson(body);
         } catch (Exception e) {
             return message;
         }
