@@ -346,7 +346,7 @@ public class FhirListener extends ConnectorSettingsPanel {
         resourceScrollPane = new JScrollPane(resourceTable);
 
         // State 0 is checked (see ResourceSelectionListener).
-        allInteractionsCheckBox = new SolvelixTriStateCheckBox("All", 0);
+        allInteractionsCheckBox = new SolvelixTriStateCheckBox("All", SolvelixTriStateCheckBox.CHECKED);
         allInteractionsCheckBox.setBackground(this.getBackground());
         allInteractionsCheckBox.setToolTipText("<html>Indicates in the generated FHIR conformance statement whether<br/>all interactions are supported for the selected resources.</html>");
         allInteractionsCheckBox.addActionListener(new AllInteractionsActionListener(this));
@@ -356,7 +356,7 @@ public class FhirListener extends ConnectorSettingsPanel {
         InteractionCheckBoxActionListener interactionCheckBoxActionListener = new InteractionCheckBoxActionListener(this);
 
         for (FhirRestfulInteraction interaction : FhirRestfulInteraction.getTypeInteractions()) {
-            SolvelixTriStateCheckBox checkBox = new SolvelixTriStateCheckBox(interaction.toString(), 0);
+            SolvelixTriStateCheckBox checkBox = new SolvelixTriStateCheckBox(interaction.toString(), SolvelixTriStateCheckBox.CHECKED);
             checkBox.setBackground(this.getBackground());
             checkBox.addActionListener(interactionCheckBoxActionListener);
             String toolTipText = WordUtils.wrap(interaction.toString() + ": " + interaction.getDescription(), 65, "<br/>", true);

@@ -41,10 +41,10 @@ final class ResourceSelectionListener implements ListSelectionListener {
                 }
 
                 if (first) {
-                    checkBox.setState(selected ? 0 : 1);
+                    checkBox.setState(selected ? SolvelixTriStateCheckBox.CHECKED : SolvelixTriStateCheckBox.UNCHECKED);
                     first = false;
                 } else if (checkBox.isSelected() != selected) {
-                    checkBox.setState(2);
+                    checkBox.setState(SolvelixTriStateCheckBox.PARTIAL);
                     break;
                 }
             }
@@ -53,11 +53,11 @@ final class ResourceSelectionListener implements ListSelectionListener {
         // "All" is mixed if any interaction differs on any selected row. With nothing selected,
         // neither flag is set and "All" is unchanged.
         if (foundSelected && foundDeselected) {
-            listener.allInteractionsCheckBox.setState(2);
+            listener.allInteractionsCheckBox.setState(SolvelixTriStateCheckBox.PARTIAL);
         } else if (foundSelected) {
-            listener.allInteractionsCheckBox.setState(0);
+            listener.allInteractionsCheckBox.setState(SolvelixTriStateCheckBox.CHECKED);
         } else if (foundDeselected) {
-            listener.allInteractionsCheckBox.setState(1);
+            listener.allInteractionsCheckBox.setState(SolvelixTriStateCheckBox.UNCHECKED);
         }
     }
 }
