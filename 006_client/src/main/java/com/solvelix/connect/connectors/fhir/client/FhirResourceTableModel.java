@@ -18,7 +18,7 @@ final class FhirResourceTableModel extends AbstractTableModel
     { "Resource", "Interactions" };
 
     /* List view of FHIR resources */
-    private List resources = Arrays.asList(FhirResource.values());
+    private List<FhirResource> resources = Arrays.asList(FhirResource.values());
     private FhirResourceProperties properties = new FhirResourceProperties();
 
     /* constructor */
@@ -65,7 +65,7 @@ final class FhirResourceTableModel extends AbstractTableModel
 
     public final Object getValueAt(int row, int col)
     {
-        FhirResource resource = (FhirResource) resources.get(row);
+        FhirResource resource = resources.get(row);
 
         if (col == 0)
         {
@@ -123,13 +123,13 @@ final class FhirResourceTableModel extends AbstractTableModel
 
     public final void setInteractionEnabled(int row, FhirRestfulInteraction interaction, boolean enabled)
     {
-        this.properties.setInteractionEnabled(interaction, (FhirResource) resources.get(row), enabled);
+        this.properties.setInteractionEnabled(interaction, resources.get(row), enabled);
         fireTableRowsUpdated(row, row);
     }
 
     public final boolean isInteractionEnabled(int row, FhirRestfulInteraction interaction)
     {
-        return this.properties.isInteractionEnabled(interaction, (FhirResource) resources.get(row));
+        return this.properties.isInteractionEnabled(interaction, resources.get(row));
     }
 
 }
