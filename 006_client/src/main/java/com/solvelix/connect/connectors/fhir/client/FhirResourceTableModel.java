@@ -53,7 +53,7 @@ final class FhirResourceTableModel extends AbstractTableModel
         return columnNames[col];
     }
 
-    public final Class<?> getColumnClass(int c)
+    public final Class<?> getColumnClass(int col)
     {
         return Object.class;
     }
