@@ -44,21 +44,21 @@ public class RBACService {
         return getRoleIdToNameFallback();
     }
 
-    public boolean assignUserRoleForNewUser(final int userId, final String username) {
-        if (username == null || username.isBlank()) {
+    public boolean assignUserRoleForNewUser(final int userId, final String roleId) {
+        if (roleId == null || roleId.isBlank()) {
             return false;
         }
 
         ExportedRbacApi api = getExportedApi();
         if (api.available) {
             try {
-                return api.assignUserRoleForNewUser(userId, username);
+                return api.assignUserRoleForNewUser(userId, roleId);
             } catch (Exception ignored) {
                 // fall back to direct plugin-property writes
             }
         }
 
-        return assignUserRoleForNewUserFallback(userId, username);
+        return assignUserRoleForNewUserFallback(userId, roleId);
     }
 
     private ExportedRbacApi getExportedApi() {
@@ -91,8 +91,8 @@ public class RBACService {
         }
     }
 
-    private boolean assignUserRoleForNewUserFallback(final int userId, final String username) {
-        if (userId <= 0 || username == null || username.isBlank()) {
+    private boolean assignUserRoleForNewUserFallback(final int userId, final String roleId) {
+        if (userId <= 0 || roleId == null || roleId.isBlank()) {
             return false;
         }
 
@@ -107,7 +107,7 @@ public class RBACService {
                 return false;
             }
 
-            String updatedUsersStr = AccessControlProps.addUser(props, userId, username);
+            String updatedUsersStr = AccessControlProps.addUser(props, userId, roleId);
             if (updatedUsersStr == null) {
                 return false;
             }
@@ -182,8 +182,8 @@ public class RBACService {
             return (Map<String, String>) invoke(getRoleIdToName, apiInstance);
         }
 
-        boolean assignUserRoleForNewUser(int userId, String username) throws Exception {
-            return (Boolean) invoke(assignUserRoleForNewUser, apiInstance, userId, username);
+        boolean assignUserRoleForNewUser(int userId, String roleId) throws Exception {
+            return (Boolean) invoke(assignUserRoleForNewUser, apiInstance, userId, roleId);
         }
 
         private static Object invoke(Method method, Object target, Object... args) throws Exception {
