@@ -66,53 +66,53 @@ public final class OAuthLoopbackReceiver implements AutoCloseable {
         }
 
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        OAuthLoopbackReceiver r = new OAuthLoopbackReceiver(server, path);
+        OAuthLoopbackReceiver receiver = new OAuthLoopbackReceiver(server, path);
         server.setExecutor(Executors.newSingleThreadExecutor());
-        server.createContext(path, r.new CallbackHandler());
+        server.createContext(path, receiver.new CallbackHandler());
         server.start();
-        r.scheduler.schedule(() -> {
-            if (!r.resultFuture.isDone()) {
-                r.resultFuture.complete(new Result(null, null, "timeout"));
-                r.close();
+        receiver.scheduler.schedule(() -> {
+            if (!receiver.resultFuture.isDone()) {
+                receiver.resultFuture.complete(new Result(null, null, "timeout"));
+                receiver.close();
             }
         }, timeoutSeconds, TimeUnit.SECONDS);
 
-        return new Started(r, redirectUri);
+        return new Started(receiver, redirectUri);
     }
 
     public static Started start(String host, String callbackPath, long timeoutSeconds) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, 0), 0);
-        OAuthLoopbackReceiver r = new OAuthLoopbackReceiver(server, callbackPath);
+        OAuthLoopbackReceiver receiver = new OAuthLoopbackReceiver(server, callbackPath);
         server.setExecutor(Executors.newSingleThreadExecutor());
-        server.createContext(callbackPath, r.new CallbackHandler());
+        server.createContext(callbackPath, receiver.new CallbackHandler());
         server.start();
-        r.scheduler.schedule(() -> {
-            if (!r.resultFuture.isDone()) {
-                r.resultFuture.complete(new Result(null, null, "timeout"));
-                r.close();
+        receiver.scheduler.schedule(() -> {
+            if (!receiver.resultFuture.isDone()) {
+                receiver.resultFuture.complete(new Result(null, null, "timeout"));
+                receiver.close();
             }
         }, timeoutSeconds, TimeUnit.SECONDS);
 
         int port = server.getAddress().getPort();
         URI redirectUri = new URI("http", null, host, port, callbackPath, null, null);
-        return new Started(r, redirectUri);
+        return new Started(receiver, redirectUri);
     }
 
     public static Started start(String host, int port, String callbackPath, long timeoutSeconds) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        OAuthLoopbackReceiver r = new OAuthLoopbackReceiver(server, callbackPath);
+        OAuthLoopbackReceiver receiver = new OAuthLoopbackReceiver(server, callbackPath);
         server.setExecutor(Executors.newSingleThreadExecutor());
-        server.createContext(callbackPath, r.new CallbackHandler());
+        server.createContext(callbackPath, receiver.new CallbackHandler());
         server.start();
-        r.scheduler.schedule(() -> {
-            if (!r.resultFuture.isDone()) {
-                r.resultFuture.complete(new Result(null, null, "timeout"));
-                r.close();
+        receiver.scheduler.schedule(() -> {
+            if (!receiver.resultFuture.isDone()) {
+                receiver.resultFuture.complete(new Result(null, null, "timeout"));
+                receiver.close();
             }
         }, timeoutSeconds, TimeUnit.SECONDS);
 
         URI redirectUri = new URI("http", null, host, port, callbackPath, null, null);
-        return new Started(r, redirectUri);
+        return new Started(receiver, redirectUri);
     }
 
     public Result await() throws InterruptedException, ExecutionException {
@@ -149,13 +149,13 @@ public final class OAuthLoopbackReceiver implements AutoCloseable {
 
                 if (error != null && !error.isEmpty()) {
                     resultFuture.complete(new Result(null, state, error));
-                    sendHtml(exchange, 400, successHtml("Login failed: " + html(error), true));
+                    sendHtml(exchange, 400, resultHtml("Login failed: " + html(error), true));
                 } else if (code == null || code.isEmpty()) {
                     resultFuture.complete(new Result(null, state, "missing_code"));
-                    sendHtml(exchange, 400, successHtml("Missing authorization code.", true));
+                    sendHtml(exchange, 400, resultHtml("Missing authorization code.", true));
                 } else {
                     resultFuture.complete(new Result(code, state, null));
-                    sendHtml(exchange, 200, successHtml("You can close this tab.", false));
+                    sendHtml(exchange, 200, resultHtml("You can close this tab.", false));
                 }
                 close();
             } catch (Exception e) {
@@ -172,7 +172,7 @@ public final class OAuthLoopbackReceiver implements AutoCloseable {
             try (OutputStream os = exchange.getResponseBody()) { os.write(out); }
         }
 
-        private String successHtml(String message, boolean isError) {
+        private String resultHtml(String message, boolean isError) {
             String color = isError ? "#b00020" : "#0b8043";
             String favicon = UiImageUtil.toDataUrl(UIConstants.SOLVELIX_FAVICON);
             String logo = UiImageUtil.toDataUrl(UIConstants.MIRTHCORP_LOGO);
