@@ -217,7 +217,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
 
         enabledPanel = new JPanel();
         enabledPanel.setBackground(UIConstants.BACKGROUND_COLOR);
-        enabledPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "Enable OIDC", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 11)));
+        enabledPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "Enable OIDC", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 11)));
 
         enabledLabel = new JLabel("Enable:");
         yesEnabledRadio = new SolvelixRadioButton("Yes");
@@ -247,7 +247,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
 
         oidcPanel = new JPanel();
         oidcPanel.setBackground(UIConstants.BACKGROUND_COLOR);
-        oidcPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "OIDC Settings", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 11)));
+        oidcPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "OIDC Settings", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 11)));
 
         issuerLabel = new JLabel("Issuer:");
         issuerField = new SolvelixTextField();
@@ -310,7 +310,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
         // --- Access Control
         accessPanel = new JPanel();
         accessPanel.setBackground(UIConstants.BACKGROUND_COLOR);
-        accessPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "Access Control", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 11)));
+        accessPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "Access Control", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 11)));
 
         exclusiveModeLabel = new JLabel("Exclusive Mode:");
         exclusiveModeCheckBox = new SolvelixCheckBox("Only allow OIDC login");
@@ -374,7 +374,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
         // --- User Provisioning
         provisioningPanel = new JPanel();
         provisioningPanel.setBackground(UIConstants.BACKGROUND_COLOR);
-        provisioningPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "User Provisioning", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 11)));
+        provisioningPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(204, 204, 204)), "User Provisioning", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 11)));
 
         autoProvisionLabel = new JLabel("Auto Provision Users:");
         autoProvisionCheckBox = new SolvelixCheckBox("Automatically create user if missing");
