@@ -299,7 +299,7 @@ public class OIDCSettingPanel extends AbstractSettingsPanel {
         scopesField.setToolTipText("Space-separated scopes (e.g. openid profile email). Only request scopes allowed by your Authorization Server.");
         resetScopesButton = new SolvelixButton("Reset");
         resetScopesButton.addActionListener(e -> {
-            scopesField.setText("openid profile email");
+            scopesField.setText(OIDCProperties.DEFAULT_SCOPES);
         });
 
         testConnectionButton = new JButton("Test Connection");
