@@ -4,6 +4,7 @@ import com.solvelix.connect.client.ui.Frame;
 import com.solvelix.connect.client.ui.SolvelixDialog;
 import com.solvelix.connect.client.ui.UIConstants;
 import com.solvelix.connect.plugins.oidc.client.login.LoopbackBootstrap;
+import com.solvelix.connect.plugins.oidc.client.login.OidcLoginHandler;
 import com.solvelix.connect.plugins.oidc.client.service.OIDCServiceClient;
 import com.solvelix.connect.plugins.oidc.client.util.OAuthLoopbackReceiver;
 import com.solvelix.connect.plugins.oidc.client.util.PkceUtil;
@@ -265,7 +266,7 @@ public class TestConnectionDialog extends SolvelixDialog {
         try {
             // 1) Start loopback listener first
             setStatus("Starting loopback listener...");
-            started = LoopbackBootstrap.startOnFirstAvailable(properties.getRedirectUris(), 180);
+            started = LoopbackBootstrap.startOnFirstAvailable(properties.getRedirectUris(), OidcLoginHandler.CALLBACK_TIMEOUT_SECONDS);
             String redirectUri = started.redirectUri.toString();
             append("Redirect URI: " + redirectUri);
             if (isCancelled()) return;

@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 public class OidcLoginHandler {
 
     /** How long the receiver waits for the browser, as in the Test Connection dialog. */
-    private static final long CALLBACK_TIMEOUT_SECONDS = 180;
+    public static final long CALLBACK_TIMEOUT_SECONDS = 180;
 
     private final CustomLoginPanel panel;
 
