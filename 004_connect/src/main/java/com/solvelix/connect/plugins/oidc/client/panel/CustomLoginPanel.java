@@ -592,7 +592,7 @@ public class CustomLoginPanel extends AbstractLoginPanel {
                     if (firstLogin == null || BooleanUtils.toBoolean(firstLogin)) {
                         // Only the user with id 1 gets the form prefilled from local preferences,
                         // and only on a first login.
-                        if (Integer.valueOf(currentUser.getId()) == 1) {
+                        if (currentUser.getId() == 1) {
                             Preferences prefs = Preferences.userNodeForPackage(Solvelix.class);
                             String userLoginInfo = prefs.get("userLoginInfo", null);
                             if (userLoginInfo != null) {
