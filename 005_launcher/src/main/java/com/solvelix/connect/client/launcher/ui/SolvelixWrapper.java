@@ -73,16 +73,16 @@ public class SolvelixWrapper {
             }
 
             if (isWindows) {
-                // On Windows, send output only to h
-                System.setOut(new PrintStream(new BufferedOutputStream(new h((byte) 0), 128), true));
-                System.setErr(new PrintStream(new BufferedOutputStream(new h((byte) 0), 128), true));
+                // On Windows, send output only to the console
+                System.setOut(new PrintStream(new BufferedOutputStream(new ConsoleOutputStream((byte) 0), 128), true));
+                System.setErr(new PrintStream(new BufferedOutputStream(new ConsoleOutputStream((byte) 0), 128), true));
             } else {
-                // Otherwise write to both the original stream and h
-                System.setOut(new PrintStream(new i(System.out, new BufferedOutputStream(new h((byte) 0), 128)), true));
-                System.setErr(new PrintStream(new i(System.err, new BufferedOutputStream(new h((byte) 0), 128)), true));
+                // Otherwise write to both the original stream and the console
+                System.setOut(new PrintStream(new TeeOutputStream(System.out, new BufferedOutputStream(new ConsoleOutputStream((byte) 0), 128)), true));
+                System.setErr(new PrintStream(new TeeOutputStream(System.err, new BufferedOutputStream(new ConsoleOutputStream((byte) 0), 128)), true));
             }
 
-            SwingUtilities.invokeLater(new g());
+            SwingUtilities.invokeLater(new JavaConsole());
         }
 
         // An empty array, never null, is passed when no extra arguments are given.

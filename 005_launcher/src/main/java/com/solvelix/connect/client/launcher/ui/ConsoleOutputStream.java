@@ -7,10 +7,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 /**
- * An output stream whose text goes to the Java console window (g). Bytes are kept until flush, so
- * a character is never split.
+ * An output stream whose text goes to the Java console window (JavaConsole). Bytes are kept until
+ * flush, so a character is never split.
  */
-public class h extends OutputStream {
+public class ConsoleOutputStream extends OutputStream {
 
     private ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -19,7 +19,7 @@ public class h extends OutputStream {
      *            the stream the text comes from; the wrapper passes 0 for standard output and
      *            standard error alike, and the console shows both the same way
      */
-    public h(byte source) {}
+    public ConsoleOutputStream(byte source) {}
 
     @Override
     public synchronized void write(int b) {
@@ -39,7 +39,7 @@ public class h extends OutputStream {
         if (!text.isEmpty()) {
             SwingUtilities.invokeLater(() -> {
                 try {
-                    g.document.insertString(g.document.getLength(), text, null);
+                    JavaConsole.document.insertString(JavaConsole.document.getLength(), text, null);
                 } catch (BadLocationException e) {
                     // Cannot happen: the text is always inserted at the end
                 }

@@ -9,10 +9,10 @@ import javax.swing.text.DefaultCaret;
 import javax.swing.text.PlainDocument;
 
 /**
- * The Java console window: shows everything the h streams have written. Run on the Swing event
- * thread.
+ * The Java console window: shows everything the ConsoleOutputStream streams have written. Run on
+ * the Swing event thread.
  */
-public class g implements Runnable {
+public class JavaConsole implements Runnable {
 
     /**
      * The console text. Only the Swing event thread changes it.

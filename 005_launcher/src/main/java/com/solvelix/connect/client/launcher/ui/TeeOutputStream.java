@@ -6,12 +6,12 @@ import java.io.OutputStream;
 /**
  * An output stream that writes everything to two streams: the original one and the console's.
  */
-public class i extends OutputStream {
+public class TeeOutputStream extends OutputStream {
 
     private OutputStream first;
     private OutputStream second;
 
-    public i(OutputStream first, OutputStream second) {
+    public TeeOutputStream(OutputStream first, OutputStream second) {
         this.first = first;
         this.second = second;
     }
