@@ -14,11 +14,11 @@ final class ExtensionEntry {
 
     List dependencies;
 
-    private JnlpLoader launcher;
+    private JnlpLoader loader;
 
-    ExtensionEntry(final JnlpLoader launcher, final String name, final URI location, final List dependencies) {
+    ExtensionEntry(final JnlpLoader loader, final String name, final URI location, final List dependencies) {
 
-        this.launcher = launcher;
+        this.loader = loader;
         this.name = name;
         this.location = location;
         this.dependencies = dependencies;

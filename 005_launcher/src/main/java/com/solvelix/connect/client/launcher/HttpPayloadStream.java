@@ -16,12 +16,12 @@ final class HttpPayloadStream extends InputStream {
     private InputStream delegate;
     private Closeable[] resources;
 
-    private JnlpLoader launcher;
+    private JnlpLoader loader;
 
-    HttpPayloadStream(final JnlpLoader launcher, final InputStream delegate, final Closeable... resources) {
+    HttpPayloadStream(final JnlpLoader loader, final InputStream delegate, final Closeable... resources) {
 
         super();
-        this.launcher = launcher;
+        this.loader = loader;
         this.delegate = delegate;
         this.resources = resources;
     }

@@ -11,11 +11,11 @@ final class JarDownloadBatch {
     List items;
     Runnable onComplete;
 
-    private JnlpLoader launcher;
+    private JnlpLoader loader;
 
-    public JarDownloadBatch(final JnlpLoader launcher, final List items, final Runnable onComplete) {
+    public JarDownloadBatch(final JnlpLoader loader, final List items, final Runnable onComplete) {
 
-        this.launcher = launcher;
+        this.loader = loader;
         this.items = items;
         this.onComplete = onComplete;
     }

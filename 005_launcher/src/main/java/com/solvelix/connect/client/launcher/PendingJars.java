@@ -15,11 +15,11 @@ final class PendingJars implements Runnable {
     private Set pendingFiles;
     private Map fileMap;
 
-    private JnlpLoader launcher;
+    private JnlpLoader loader;
 
-    PendingJars(final JnlpLoader launcher, final Set pendingFiles, final Map fileMap) {
+    PendingJars(final JnlpLoader loader, final Set pendingFiles, final Map fileMap) {
 
-        this.launcher = launcher;
+        this.loader = loader;
         this.pendingFiles = pendingFiles;
         this.fileMap = fileMap;
     }
@@ -27,7 +27,7 @@ final class PendingJars implements Runnable {
     @Override
     public final void run() {
         for (String location : (Set<String>) pendingFiles) {
-            launcher.log.info("File " + location + " does not exist in JNLP. Deleting...");
+            loader.log.info("File " + location + " does not exist in JNLP. Deleting...");
             FileUtils.deleteQuietly((File) fileMap.remove(location));
         }
     }
