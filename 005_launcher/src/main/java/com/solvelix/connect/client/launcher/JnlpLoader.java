@@ -129,7 +129,7 @@ final class JnlpLoader {
                     fileMap.put(location, file);
                 }
             }
-            batches.get(batches.size() - 1).onComplete = new PendingJars(this, pendingFiles, fileMap);
+            batches.get(batches.size() - 1).onComplete = new StaleFileRemover(this, pendingFiles, fileMap);
 
             for (JarDownloadBatch batch : batches) {
                 total += batch.items.size();

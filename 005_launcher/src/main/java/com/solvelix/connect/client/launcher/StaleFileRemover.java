@@ -10,14 +10,14 @@ import org.apache.commons.io.FileUtils;
  * Internal processing task to delete local files that do not exist in the JNLP file.
  */
 
-final class PendingJars implements Runnable {
+final class StaleFileRemover implements Runnable {
 
     private Set pendingFiles;
     private Map fileMap;
 
     private JnlpLoader loader;
 
-    PendingJars(final JnlpLoader loader, final Set pendingFiles, final Map fileMap) {
+    StaleFileRemover(final JnlpLoader loader, final Set pendingFiles, final Map fileMap) {
 
         this.loader = loader;
         this.pendingFiles = pendingFiles;
