@@ -33,8 +33,8 @@ public final class FileOpenSupport {
         try {
             OpenFilesEventHandler eventHandler = new OpenFilesEventHandler(listener);
 
-            Method getEventHandlerMethod = glassApplication.getClass().getMethod("setEventHandler", Class.forName("com.sun.glass.ui.Application$EventHandler"));
-            getEventHandlerMethod.invoke(glassApplication, eventHandler);
+            Method setEventHandlerMethod = glassApplication.getClass().getMethod("setEventHandler", Class.forName("com.sun.glass.ui.Application$EventHandler"));
+            setEventHandlerMethod.invoke(glassApplication, eventHandler);
         } catch (Throwable e) {
             log.error("Unable to initialize Sun Glass Application", e);
         }

@@ -14,11 +14,11 @@ import org.apache.log4j.Logger;
  * Class to provide integration with Mac OS X
  */
 public class MacSupport {
+    private static Logger logger = Logger.getLogger(MacSupport.class);
     /**
      * Holds whatever the Application lookup returned; stays null off Mac or when initialization
      * failed, and registerHandler then throws on use.
      */
-    private static Logger logger = Logger.getLogger(MacSupport.class);
     private static Object appInstance;
 
     static {
