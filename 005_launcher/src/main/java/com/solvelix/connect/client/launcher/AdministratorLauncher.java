@@ -197,7 +197,7 @@ public final class AdministratorLauncher {
         for (int i = envClasspathVars.size() - 1; i >= 0; i--) {
             // Chunks are numbered from 0 in class path order, as MC_EXTRA_CLASSPATH0,
             // MC_EXTRA_CLASSPATH1 and so on.
-            processBuilder.environment().put("MC_EXTRA_CLASSPATH" + i, envClasspathVars.get(i).toString());
+            processBuilder.environment().put("MC_EXTRA_CLASSPATH" + i, envClasspathVars.get(i));
         }
 
         if (customJavaHome != null) {

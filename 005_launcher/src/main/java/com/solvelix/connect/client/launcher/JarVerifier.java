@@ -3,7 +3,6 @@ package com.solvelix.connect.client.launcher;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.security.CodeSigner;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -147,7 +146,7 @@ class JarVerifier {
             // This store of every bundled and installed certificate feeds only the revocation
             // checks; path validation builds its own anchors per signer.
             KeyStore roots = KeyStore.getInstance(KeyStore.getDefaultType());
-            roots.load((InputStream)null, (char[])null);
+            roots.load(null, null);
             loadCertificates(roots, this.solvelixCerts);
             loadCertificates(roots, this.digicertCerts);
             loadCertificates(roots, this.jceCerts);
@@ -192,7 +191,7 @@ class JarVerifier {
                     List futures = new ArrayList();
                     // A SynchronousQueue cannot hold tasks, so a maximum of 10 threads is needed
                     // for all 10 submissions to be accepted.
-                    executorService = new ThreadPoolExecutor(0, 10, (long)60, TimeUnit.SECONDS, new SynchronousQueue());
+                    executorService = new ThreadPoolExecutor(0, 10, 60, TimeUnit.SECONDS, new SynchronousQueue());
 
                     for(int j = 0; j < 10; ++j) {
                         final int index = j;
@@ -386,7 +385,7 @@ class JarVerifier {
 
                     if (approved) {
                         KeyStore selfSignedStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                        selfSignedStore.load((InputStream)null, (char[])null);
+                        selfSignedStore.load(null, null);
                         selfSignedStore.setCertificateEntry("cert", certChain[0]);
                         // The approved certificate becomes its own sole trust anchor.
                         params = createParameters(timestamp, selfSignedStore);
@@ -529,7 +528,7 @@ class JarVerifier {
      */
     private PKIXBuilderParameters buildParameters(Timestamp timestamp, boolean includeSolvelix, boolean includeDigicert, boolean includeInstalledCerts) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load((InputStream)null, (char[])null);
+        keyStore.load(null, null);
         if (includeSolvelix) {
             loadCertificates(keyStore, this.solvelixCerts);
         }
@@ -581,7 +580,7 @@ class JarVerifier {
         OcspChecker ocspChecker = new OcspChecker();
 
         for(int i = certChain.length - 1; i >= 0; --i) {
-            ocspChecker.checkRevocation(Arrays.copyOfRange(certChain, i, certChain.length), pkixParams, false, (URI)null, false);
+            ocspChecker.checkRevocation(Arrays.copyOfRange(certChain, i, certChain.length), pkixParams, false, null, false);
         }
 
     }
@@ -593,7 +592,7 @@ class JarVerifier {
     private static void checkChainConstraints(X509Certificate[] certChain, PKIXParameters pkixParams) {
         for(int i = 0; i < certChain.length; ++i) {
             X509Certificate issuerCert = i == certChain.length - 1 ? certChain[i] : certChain[i + 1];
-            CrlRevocationChecker.getInstance().checkRevocation(certChain[i], (X509Certificate)issuerCert, pkixParams);
+            CrlRevocationChecker.getInstance().checkRevocation(certChain[i], issuerCert, pkixParams);
         }
 
     }
@@ -650,7 +649,7 @@ class JarVerifier {
     private CertPath rebuildCertPath(CertPath certPath) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CertPathBuilderException {
         List origList = certPath.getCertificates();
         HashSet trustAnchors = new HashSet();
-        trustAnchors.add(new TrustAnchor((X509Certificate)origList.get(origList.size() - 1), (byte[])null));
+        trustAnchors.add(new TrustAnchor((X509Certificate)origList.get(origList.size() - 1), null));
         X509CertSelector endCertSelector = new X509CertSelector();
         endCertSelector.setCertificate((X509Certificate)origList.get(0));
         endCertSelector.setSubject(((X509Certificate)origList.get(0)).getSubjectX500Principal());

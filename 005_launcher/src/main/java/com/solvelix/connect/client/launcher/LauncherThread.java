@@ -26,7 +26,7 @@ final class LauncherThread extends Thread {
             Class clientClass = getContextClassLoader().loadClass(this.mainClassName);
             Method mainMethod = clientClass.getMethod("main", String[].class);
             // Returns when main returns; threads main starts keep running.
-            mainMethod.invoke((Object)null, new Object[]{this.arguments.toArray(new String[this.arguments.size()])});
+            mainMethod.invoke(null, new Object[]{this.arguments.toArray(new String[this.arguments.size()])});
         } catch (Throwable e) {
             this.logger.error("Error starting client.", e);
         }

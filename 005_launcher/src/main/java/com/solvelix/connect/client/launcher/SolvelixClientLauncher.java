@@ -50,7 +50,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Separator;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableColumn.CellEditEvent;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TableView.TableViewSelectionModel;
 import javafx.scene.control.TextArea;
@@ -272,15 +271,14 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         connectionsColumn.setCellValueFactory(new PropertyValueFactory<Connection, String>("name"));
         connectionsColumn.setCellFactory(TextFieldTableCell.<Connection> forTableColumn());
         connectionsColumn.setOnEditCommit((event) -> {
-            final CellEditEvent<Connection, String> eventCast = ((CellEditEvent<Connection, String>) event);
-            String name = StringUtils.trim(eventCast.getNewValue());
+            String name = StringUtils.trim(event.getNewValue());
             boolean nameExists = false;
 
             // A rename matching another row's name, case-insensitively, is dropped. The table is
             // refreshed to show the old name again.
-            if (eventCast.getRowValue() != null) {
+            if (event.getRowValue() != null) {
                 for (Connection connection : connections) {
-                    if (!StringUtils.equals(connection.getId(), eventCast.getRowValue().getId()) && StringUtils.equalsIgnoreCase(connection.getName(), name)) {
+                    if (!StringUtils.equals(connection.getId(), event.getRowValue().getId()) && StringUtils.equalsIgnoreCase(connection.getName(), name)) {
                         nameExists = true;
                         break;
                     }
@@ -288,7 +286,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
             }
 
             if (!nameExists) {
-                eventCast.getRowValue().setName(name);
+                event.getRowValue().setName(name);
             }
 
             connectionTable.refresh();
@@ -457,7 +455,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         heapSizeCombo = new ComboBox<HeapSizeOption>(FXCollections.observableArrayList(heap256Option, heap512Option, heap1gOption, heap2gOption, heap4gOption, customOption));
         heapSizeCombo.setOnAction((event) -> {
             if (!busy.get()) {
-                HeapSizeOption selected = (HeapSizeOption) heapSizeCombo.getSelectionModel().getSelectedItem();
+                HeapSizeOption selected = heapSizeCombo.getSelectionModel().getSelectedItem();
                 // Choosing Custom leaves the typed text alone, while any preset overwrites the
                 // field.
                 if (selected != null && !StringUtils.equals(selected.label, "Custom")) {
@@ -1376,7 +1374,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
 
         try {
             ArrayNode root = objectMapper.createArrayNode();
-            for (Connection connection : (ObservableList<Connection>) connectionTable.getItems()) {
+            for (Connection connection : connectionTable.getItems()) {
                 root.addPOJO(connection);
             }
             data = objectMapper.writeValueAsString(root);
@@ -1436,7 +1434,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
     final boolean connectionNameExists(String name) {
         String normalizeName = StringUtils.trim(name);
 
-        for (Connection connection : (ObservableList<Connection>) connectionTable.getItems()) {
+        for (Connection connection : connectionTable.getItems()) {
             if (StringUtils.equalsIgnoreCase(normalizeName, connection.getName())) {
                 return true;
             }
@@ -1466,7 +1464,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         HeapSizeOption foundOption = null;
         HeapSizeOption customOption = null;
 
-        for (HeapSizeOption option : (ObservableList<HeapSizeOption>) heapSizeCombo.getItems()) {
+        for (HeapSizeOption option : heapSizeCombo.getItems()) {
             if (StringUtils.equalsIgnoreCase(option.value, heapSizeInput)) {
                 foundOption = option;
             }
@@ -1631,7 +1629,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
     TextField customJavaField;
     private Label heapSizeLabel;
     TextField heapSizeField;
-    private ComboBox heapSizeCombo;
+    private ComboBox<HeapSizeOption> heapSizeCombo;
     private Label showConsoleLabel;
     RadioButton showConsoleYesRadio;
     RadioButton showConsoleNoRadio;
@@ -1654,7 +1652,7 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
     private ProgressBar progressBar;
     private ProgressIndicator progressIndicator;
     private Button cancelButton;
-    private javafx.scene.control.CheckBox closeAfterLaunchCheck;
+    private CheckBox closeAfterLaunchCheck;
     private Button newButton;
     Button saveButton;
     Button saveAsButton;
