@@ -135,9 +135,9 @@ final class CrlDownloader {
     @SneakyThrows
     private static X509CRLHolder retrieveFile(final URI uri) {
 
-        File crlFile = null;
+        File crlFile = new File(uri.getPath());
 
-        if ((crlFile = new File(uri.getPath())).isFile()) {
+        if (crlFile.isFile()) {
             FileInputStream stream = new FileInputStream(crlFile);
 
             try {

@@ -218,8 +218,7 @@ class JarVerifier {
 
                         try {
                             future.get();
-                        } catch (Exception cause) {
-                            Exception e = cause;
+                        } catch (Exception e) {
                             CrlEntry.propagateInterrupt(e);
                             CrlEntry.propagateInterrupt(e.getCause());
                             throw e;
@@ -292,11 +291,7 @@ class JarVerifier {
                                         IOUtils.closeQuietly(in);
                                         CodeSigner[] codeSigners = entry.getCodeSigners();
                                         if (ArrayUtils.isNotEmpty(codeSigners)) {
-                                            CodeSigner[] signers = codeSigners;
-                                            int signerCount = codeSigners.length;
-
-                                            for(int signerIndex = 0; signerIndex < signerCount; ++signerIndex) {
-                                                CodeSigner cSigner = signers[signerIndex];
+                                            for (CodeSigner cSigner : codeSigners) {
                                                 this.verifySigner(jarFile.getName(), cSigner, allowEviware);
                                             }
                                         } else if (!StringUtils.startsWith(entry.getName(), "META-INF/") || !StringUtils.endsWithAny(entry.getName(), new CharSequence[]{".SF", ".RSA", ".DSA", ".EC"})) {
@@ -400,11 +395,7 @@ class JarVerifier {
 
             boolean sawSolvelix = false;
             if (params == null) {
-                X509Certificate[] chainCerts = certChain;
-                int chainLength = certChain.length;
-
-                for(int certIndex = 0; certIndex < chainLength; ++certIndex) {
-                    X509Certificate cert = chainCerts[certIndex];
+                for (X509Certificate cert : certChain) {
                     // If any certificate in the chain is one of solvelixCerts, the anchors are
                     // solvelixCerts, digicertCerts and jceCerts. sawSolvelix then rules out the fallback
                     // below.
@@ -452,11 +443,7 @@ class JarVerifier {
                         // is in trustedCerts, the approver must trust the leaf. That leaf is then
                         // remembered for later signers.
                         boolean trustedCert = false;
-                        X509Certificate[] chainCerts = certChain;
-                        int chainLength = certChain.length;
-
-                        for(int certIndex = 0; certIndex < chainLength; ++certIndex) {
-                            X509Certificate cert = chainCerts[certIndex];
+                        for (X509Certificate cert : certChain) {
                             if (this.trustedCerts.contains(cert)) {
                                 trustedCert = true;
                                 break;
@@ -495,11 +482,7 @@ class JarVerifier {
             try {
                 ExtendedKeyUsage extUsage = JavaHomeInspector.getExtendedKeyUsage(cert);
                 if (extUsage != null && extUsage.getUsages() != null) {
-                    KeyPurposeId[] usages = extUsage.getUsages();
-                    int usageCount = usages.length;
-
-                    for(int usageIndex = 0; usageIndex < usageCount; ++usageIndex) {
-                        KeyPurposeId usage = usages[usageIndex];
+                    for (KeyPurposeId usage : extUsage.getUsages()) {
                         if (KeyPurposeId.id_kp_codeSigning.equals(usage)) {
                             return;
                         }

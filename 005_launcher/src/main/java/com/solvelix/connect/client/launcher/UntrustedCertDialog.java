@@ -67,10 +67,9 @@ final class UntrustedCertDialog implements Callable
     @Override
     public final Object call()
     {
-        UntrustedCertDialog ourThis = this;
-        StringBuilder contentText;
-        (contentText = new StringBuilder()).append("The JAR file ").append(ourThis.jarPath).append(" contains entries signed by the following certificate:\n\n");
-        contentText.append(ourThis.certificate.getSubjectX500Principal().toString()).append("\n\n");
+        StringBuilder contentText = new StringBuilder();
+        contentText.append("The JAR file ").append(jarPath).append(" contains entries signed by the following certificate:\n\n");
+        contentText.append(certificate.getSubjectX500Principal().toString()).append("\n\n");
         contentText.append("This certificate is valid and is properly signed by a Certificate Authority, but is not an official NextGen Healthcare certificate.");
         contentText.append(" This may be a certificate used by a third-party non-NextGen extension.");
         contentText.append("\n\nDo you want to proceed anyway?");
