@@ -31,22 +31,22 @@ public final class JavaInfo {
     }
 
     /**
-     * "1.8.0_292" gives 8, "11.0.2" gives 11 and "17-ea" gives 17 (45 is '-', 46 is '.'). Null or
-     * non-numeric text gives 0, and "1.8" with no second dot gives 1.
+     * "1.8.0_292" gives 8, "11.0.2" gives 11 and "17-ea" gives 17. Null or non-numeric text gives
+     * 0, and "1.8" with no second dot gives 1.
      */
     public final int getMajorVersion() {
         String result = StringUtils.defaultString(this.version);
-        int index = result.indexOf(45);
+        int index = result.indexOf('-');
         if (index > 0) {
             result = result.substring(0, index);
         }
 
-        index = result.indexOf(46);
+        index = result.indexOf('.');
         if (index > 0) {
             String major = result.substring(0, index);
             // Legacy "1.x" versions carry the major version in the second component
             if (NumberUtils.toInt(major) == 1) {
-                int nextIndex = result.indexOf(46, index + 1);
+                int nextIndex = result.indexOf('.', index + 1);
                 if (nextIndex > 0) {
                     result = result.substring(index + 1, nextIndex);
                 } else {

@@ -148,7 +148,7 @@ final class OcspChecker {
 
             for (OCSPResp response : responses) {
                 // If we retrieved a response, verify the signature.
-                if (response.getStatus() == 0) {
+                if (response.getStatus() == OCSPResp.SUCCESSFUL) {
                     Object object = null;
                     try {
                         object = response.getResponseObject();
