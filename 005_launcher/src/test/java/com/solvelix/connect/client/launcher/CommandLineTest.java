@@ -24,7 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * L4: the command line options of the launcher.
+ * The command line options of the launcher.
  */
 class CommandLineTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * L1: the main window loads data/connections.json and keeps it up to date on new, save, rename
+ * The main window loads data/connections.json and keeps it up to date on new, save, rename
  * and delete.
  */
 class ConnectionsTest {

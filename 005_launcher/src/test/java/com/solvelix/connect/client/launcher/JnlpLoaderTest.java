@@ -63,7 +63,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * L2: the jars of a JNLP descriptor are refused when tampered with, unsigned, of the wrong digest
+ * The jars of a JNLP descriptor are refused when tampered with, unsigned, of the wrong digest
  * (no -d) or signed by a revoked certificate (OCSP, CRL). The signer is self-signed and accepted,
  * as with -k and Yes; keys and certificates are made here.
  */

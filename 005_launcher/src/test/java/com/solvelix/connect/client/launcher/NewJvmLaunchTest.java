@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * L2: Launch downloads and verifies the signed jars that the host server serves, and the
+ * Launch downloads and verifies the signed jars that the host server serves, and the
  * Administrator starts in a new JVM through the native launcher stand-in and the wrapper jar.
  */
 class NewJvmLaunchTest {

@@ -17,9 +17,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * L3, L2 with -v and L5: a JNLP file saved from the server is opened, its server is found among the
- * saved connections, and the Administrator starts in the launcher's JVM from the downloaded jars,
- * through the wrapper that shows the Java console as that connection asks.
+ * A JNLP file saved from the server is opened, its server is found among the saved connections,
+ * and the Administrator starts in the launcher's JVM (-v) from the downloaded jars, through the
+ * wrapper that shows the Java console as that connection asks.
  */
 class SameJvmLaunchTest {
 

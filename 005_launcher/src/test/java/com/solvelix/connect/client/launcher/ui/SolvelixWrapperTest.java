@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * L5: the wrapper starts the client's main class, with or without the Java console.
+ * The wrapper starts the client's main class, with or without the Java console.
  */
 class SolvelixWrapperTest {
 
