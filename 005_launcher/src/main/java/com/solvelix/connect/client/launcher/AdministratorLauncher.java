@@ -26,7 +26,7 @@ public final class AdministratorLauncher {
      * Builds and starts the platform launcher process; returns once its output has been pumped
      * briefly and its streams are closed, without waiting for it to exit.
      */
-    final void launch(LaunchConfig config, String javaHome, String clientHeapSize, boolean loadDesktopIcons, final String sslProtocols, final String sslCipherSuites, boolean useLegacyDhEC) throws Exception {
+    final void launch(LaunchConfig config, String javaHome, String clientHeapSize, boolean showJavaConsole, final String sslProtocols, final String sslCipherSuites, boolean useLegacyDhSettings) throws Exception {
         String platform = "unix";
 
         if (SystemUtils.IS_OS_WINDOWS) {
@@ -135,7 +135,7 @@ public final class AdministratorLauncher {
 
         JavaInstall javaInstall;
         try {
-            javaInstall = new JavaHomeInspector().getJavaInfo(javaHome);
+            javaInstall = new JavaHomeInspector().getJavaInstall(javaHome);
         } catch (Exception e) {
             // The message tells a missing default Java apart from an unreadable chosen path.
             if (StringUtils.isBlank(javaHome) || StringUtils.equals(javaHome, "DEFAULT")) {
@@ -158,7 +158,7 @@ public final class AdministratorLauncher {
         List<String> command = new ArrayList<>();
         command.add("mcadministrator/" + platform + "/" + launcherName + (SystemUtils.IS_OS_WINDOWS ? ".exe" : ""));
         command.add(config.getMainClass());
-        command.add(Boolean.toString(loadDesktopIcons));
+        command.add(Boolean.toString(showJavaConsole));
         command.addAll(launcherArgs);
 
         // Get the launcher wrapper path
@@ -223,7 +223,7 @@ public final class AdministratorLauncher {
             vmOptions.add("-Dhttps.ciphersuites=" + StringUtils.defaultIfBlank(StringUtils.remove(sslCipherSuites, ' '), StringUtils.join(TlsDefaults.DEFAULT_CIPHER_SUITES, ',')));
         }
 
-        if (useLegacyDhEC) {
+        if (useLegacyDhSettings) {
             vmOptions.add("-Djdk.tls.ephemeralDHKeySize=legacy");
         }
 

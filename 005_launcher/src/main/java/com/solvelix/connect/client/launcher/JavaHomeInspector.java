@@ -40,7 +40,7 @@ final class JavaHomeInspector {
      * Runs the java of the given home (null, blank or "DEFAULT": the java on the PATH) and reads
      * its system properties.
      */
-    final JavaInstall getJavaInfo(String javaHome) throws Exception {
+    final JavaInstall getJavaInstall(String javaHome) throws Exception {
         String java = "java";
         if (StringUtils.isNotBlank(javaHome) && !StringUtils.equals(javaHome, "DEFAULT")) {
             java = new File(javaHome, "bin/java" + (SystemUtils.IS_OS_WINDOWS ? ".exe" : "")).getPath();

@@ -408,8 +408,8 @@ public class SolvelixClientLauncher extends Application implements LaunchUiCallb
         // failure leaves the general tooltip in place.
         new Thread(() -> {
             try {
-                JavaInstall javaInfo = new JavaHomeInspector().getJavaInfo(null);
-                String defaultJavaVersion = StringUtils.defaultIfBlank(javaInfo.getRuntimeVersion(), javaInfo.getVersion());
+                JavaInstall javaInstall = new JavaHomeInspector().getJavaInstall(null);
+                String defaultJavaVersion = StringUtils.defaultIfBlank(javaInstall.getRuntimeVersion(), javaInstall.getVersion());
 
                 Platform.runLater(() -> {
                     defaultJavaRadio.setTooltip(new Tooltip("Use the default Java Runtime Environment you already have installed on your workstation: " + defaultJavaVersion));

@@ -57,9 +57,9 @@ public class SolvelixWrapper {
 
         String mainClassName = args[0];
         // Anything other than "true", ignoring case, is false.
-        boolean supported = Boolean.parseBoolean(args[1]);
+        boolean showJavaConsole = Boolean.parseBoolean(args[1]);
 
-        if (supported) {
+        if (showJavaConsole) {
             boolean isWindows = false;
 
             try {
