@@ -10,16 +10,16 @@ import org.apache.commons.io.FileUtils;
  * Internal processing task to delete local files that do not exist in the JNLP file.
  */
 
-final class PendingJars implements Runnable {
+final class StaleFileRemover implements Runnable {
 
     private Set pendingFiles;
     private Map fileMap;
 
-    private JnlpLoader launcher;
+    private JnlpLoader loader;
 
-    PendingJars(final JnlpLoader launcher, final Set pendingFiles, final Map fileMap) {
+    StaleFileRemover(final JnlpLoader loader, final Set pendingFiles, final Map fileMap) {
 
-        this.launcher = launcher;
+        this.loader = loader;
         this.pendingFiles = pendingFiles;
         this.fileMap = fileMap;
     }
@@ -27,7 +27,7 @@ final class PendingJars implements Runnable {
     @Override
     public final void run() {
         for (String location : (Set<String>) pendingFiles) {
-            launcher.log.info("File " + location + " does not exist in JNLP. Deleting...");
+            loader.log.info("File " + location + " does not exist in JNLP. Deleting...");
             FileUtils.deleteQuietly((File) fileMap.remove(location));
         }
     }
