@@ -345,7 +345,6 @@ public class FhirListener extends ConnectorSettingsPanel {
 
         resourceScrollPane = new JScrollPane(resourceTable);
 
-        // State 0 is checked (see ResourceSelectionListener).
         allInteractionsCheckBox = new SolvelixTriStateCheckBox("All", SolvelixTriStateCheckBox.CHECKED);
         allInteractionsCheckBox.setBackground(this.getBackground());
         allInteractionsCheckBox.setToolTipText("<html>Indicates in the generated FHIR conformance statement whether<br/>all interactions are supported for the selected resources.</html>");

@@ -23,7 +23,6 @@ final class ResourceSelectionListener implements ListSelectionListener {
         boolean foundSelected = false;
         boolean foundDeselected = false;
 
-        // Tri-state values: 0 = checked, 1 = unchecked, 2 = mixed
         for (FhirRestfulInteraction interaction : FhirRestfulInteraction.getTypeInteractions()) {
             SolvelixTriStateCheckBox checkBox = listener.typeInteractionBoxes.get(interaction);
 
